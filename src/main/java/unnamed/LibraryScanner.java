@@ -1,0 +1,31 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * Runs MusicBrowser.applyFilter on this separate thread once start() is called.
+ */
+public final class LibraryScanner extends Thread implements Runnable {
+  
+  private MusicBrowser app;
+  
+  static {
+    CalraRel.classLoaded("m");
+  }
+
+  public LibraryScanner(MusicBrowser musicbrowser) {
+    this.app = musicbrowser;
+  }
+
+  public final void run() {
+    this.app.applyFilter();
+  }
+  
+  public static void staticClinitSuperClone() {
+    CalraRel.classLoaded("m");
+  }
+
+  public static void staticSuperCleaningRoutine() {
+    
+  }
+}

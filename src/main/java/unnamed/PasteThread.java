@@ -1,0 +1,32 @@
+package unnamed;
+
+import calrarel.CalraRel;
+
+/**
+ * Runs MusicBrowser.pasteFile on this separate thread once start() is called.
+ */
+public final class PasteThread extends Thread implements Runnable {
+
+  
+  private MusicBrowser app;
+  
+  static {
+    CalraRel.classLoaded("l");
+  }
+
+  public PasteThread(MusicBrowser musicbrowser) {
+    this.app = musicbrowser;
+  }
+
+  public final void run() {
+    this.app.pasteFile();
+  }
+  
+  public static void staticClinitSuperClone() {
+    CalraRel.classLoaded("l");
+  }
+
+  public static void staticSuperCleaningRoutine() {
+    
+  }
+}
