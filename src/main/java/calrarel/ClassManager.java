@@ -1,9 +1,9 @@
 package calrarel;
 
-import unnamed.AppHelper;
 import unnamed.BaseCanvas;
 import unnamed.BatchTagger;
 import unnamed.ByteCutter;
+import unnamed.CanvasTickTask;
 import unnamed.CutPreview;
 import unnamed.FileBrowser;
 import unnamed.FileEntry;
@@ -54,7 +54,7 @@ public abstract class ClassManager {
 		else if (className.equals("m")) LibraryScanner.staticClinitSuperClone();
 		else if (className.equals("c")) TagEditorForm.staticClinitSuperClone();
 		else if (className.equals("TagTools")) TagTools.staticClinitSuperClone();
-		else if (className.equals("o")) AppHelper.staticClinitSuperClone();
+		else if (className.equals("o")) CanvasTickTask.staticClinitSuperClone();
 		else if (className.equals("r")) CutPreview.staticClinitSuperClone();
 		else if (className.equals("s")) FrameCutter.staticClinitSuperClone();
 		else if (className.equals("t")) ByteCutter.staticClinitSuperClone();
@@ -87,7 +87,7 @@ public abstract class ClassManager {
 		else if (className.equals("m")) LibraryScanner.staticSuperCleaningRoutine();
 		else if (className.equals("c")) TagEditorForm.staticSuperCleaningRoutine();
 		else if (className.equals("TagTools")) TagTools.staticSuperCleaningRoutine();
-		else if (className.equals("o")) AppHelper.staticSuperCleaningRoutine();
+		else if (className.equals("o")) CanvasTickTask.staticSuperCleaningRoutine();
 		else if (className.equals("r")) CutPreview.staticSuperCleaningRoutine();
 		else if (className.equals("s")) FrameCutter.staticSuperCleaningRoutine();
 		else if (className.equals("t")) ByteCutter.staticSuperCleaningRoutine();

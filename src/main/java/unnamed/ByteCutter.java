@@ -58,7 +58,7 @@ public final class ByteCutter implements Runnable {
     /**
      * List entry updated when the cut finishes.
      */
-    public String resultName;
+    public String outputName;
 
     static {
         CalraRel.classLoaded("t");
@@ -98,12 +98,12 @@ public final class ByteCutter implements Runnable {
         InputStream is = null;
         OutputStream os = null;
         //check for tags and get position where file starts
-        new Id3Tag();
-        boolean id3v1tag = Id3Tag.hasId3v1Tag(sourcePath);
-        boolean id3v2tag = Id3Tag.hasId3v2Tag(sourcePath);
+        new Mp3TagEditor();
+        boolean id3v1tag = Mp3TagEditor.hasId3v1Tag(sourcePath);
+        boolean id3v2tag = Mp3TagEditor.hasId3v2Tag(sourcePath);
         if(id3v2tag)
         {
-            tagLength = Id3Tag.getTagLength(sourcePath);
+            tagLength = Mp3TagEditor.getTagLength(sourcePath);
             // After this, startOffset is an absolute file position; e.g. a 1000-byte tag and
             // startOffset 50 start copying at byte 1050.
             this.startOffset += tagLength;    //start where the tag ends
@@ -135,8 +135,9 @@ public final class ByteCutter implements Runnable {
             // Should we change headers?
             if (this.mode != 3)
             {
-                // Read the first 4 bytes, assume they're a proper header.
+                // Read the 4 bytes after any ID3v2 tag, assume they're a proper header.
                 is = fc.openInputStream();
+                is.skip(tagLength);
                 byte[] header = new byte[4];
                 is.read(header);
                 os.write(header);
@@ -208,7 +209,7 @@ public final class ByteCutter implements Runnable {
             else
             {
                 // Made it, so mark it has done.
-                MP3Tools.editListItem(resultName, 1);
+                MP3Tools.editListItem(outputName, 1);
             }
 
             // Returns to the saved screen on both success and cancel, but not after an

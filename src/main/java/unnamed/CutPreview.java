@@ -109,7 +109,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     public final void open(String url) {
-        this.bitrate.load(url);
+        this.bitrate.read(url);
         try {
             this.player = Manager.createPlayer(this.urlPrefix + url);
             startPlayback();

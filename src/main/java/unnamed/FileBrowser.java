@@ -140,7 +140,7 @@ public final class FileBrowser implements CommandListener {
 					refreshList();
 				} else {
 					// выбор файла
-					this.parentEditor.setPendingPath(this.currentPath + elementPath);
+					this.parentEditor.setPendingPath(this.currentPath + this.fileList.getString(index));
 				}
 			}
 		}

@@ -50,12 +50,12 @@ public final class FileInfoForm extends Form implements CommandListener {
       
       TagFile tagFile = new TagFile(path, null);
       
-      tagFile.readHeader();
+      tagFile.readFileInfo();
       // Tags are read in a fixed order because each read writes into the same tagFile fields.
       tagFile.readId3v2();
       
-      coverBytes = tagFile.coverBytes;
-      mimeType = tagFile.mimeType;
+      coverBytes = tagFile.coverImage;
+      mimeType = tagFile.coverName;
       
       // Captured now because readMetaData and readId3v1 below overwrite these fields; they are
       // shown later under the ID3v2 heading.
@@ -81,10 +81,10 @@ public final class FileInfoForm extends Form implements CommandListener {
       this.append("\r\n");
       
       // Duration is split as seconds, e.g. 185 gives 3 and 5.
-      this.append("Длительность: " + TextUtils.pad((int) (tagFile.duration / 60), 2) + ":" + TextUtils.pad((int) (tagFile.duration % 60), 2));
+      this.append("Длительность: " + TextUtils.formatTwoDigits((int) (tagFile.durationSeconds / 60), 2) + ":" + TextUtils.formatTwoDigits((int) (tagFile.durationSeconds % 60), 2));
       this.append("\r\n");
       
-      this.append("Размер: " + TextUtils.formatSize(tagFile.size));
+      this.append("Размер: " + TextUtils.formatSize(tagFile.fileSize));
       
       this.append("\r\nMetaData\r\n");
       
@@ -153,8 +153,8 @@ public final class FileInfoForm extends Form implements CommandListener {
         if (command == this.backCommand) {
           this.display.setCurrent(this.app);
         } else if (command == saveCommand) {
-          String dir = TagFile.directoryOf(path);
-          String name = TagFile.baseName(path, false);
+          String dir = TagFile.getParentDir(path);
+          String name = TagFile.getFileName(path, false);
           
           // Only PNG, JPEG and BMP get an extension; any other type saves with the bare name.
           if (mimeType.equals("image/png")) {
@@ -181,7 +181,7 @@ public final class FileInfoForm extends Form implements CommandListener {
             newFile.close();
 
             Alert alrt = new Alert("Информация");
-            alrt.setImage(this.app.readyIcon);
+            alrt.setImage(this.app.readyImage);
             alrt.setType(AlertType.INFO);
             alrt.setString("Обложка сохранена "+dir+name);
             alrt.setTimeout(Alert.FOREVER);

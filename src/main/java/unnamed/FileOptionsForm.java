@@ -32,9 +32,9 @@ public final class FileOptionsForm extends Form implements CommandListener {
 
   public final void commandAction(Command command, Displayable displayable) {
     if (!CalraRel.previewCommandAction(this, command, displayable)) {
-      // Both commands return to the app first; deleteFile runs only on Ok.
+      // Both commands return to the app first; delete runs only on Ok.
       app.getDisplay().setCurrent(app);
-      if (command == okCommand)  this.app.deleteFile();
+      if (command == okCommand)  this.app.delete();
     }
   }
   

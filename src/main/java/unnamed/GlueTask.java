@@ -79,12 +79,12 @@ public final class GlueTask implements Runnable
                 int tagLength = 0;
                 int total = 0;
                 //check for tags and get position where file starts
-                new Id3Tag();
-                boolean id3v1tag = Id3Tag.hasId3v1Tag(path);
-                boolean id3v2tag = Id3Tag.hasId3v2Tag(path);
+                new Mp3TagEditor();
+                boolean id3v1tag = Mp3TagEditor.hasId3v1Tag(path);
+                boolean id3v2tag = Mp3TagEditor.hasId3v2Tag(path);
                 if (id3v2tag)
                 {
-                    tagLength = Id3Tag.getTagLength(path);
+                    tagLength = Mp3TagEditor.getTagLength(path);
                 }
                 fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
                 //number of bytes to copy, starting with the file's size
@@ -95,6 +95,7 @@ public final class GlueTask implements Runnable
                     // With an ID3v2 tag each input is copied without it; ID3v1 trailers are also
                     // dropped, so the glued file carries no tags.
                     startOffset = 0 + tagLength; //skip tag
+                    endOffset -= tagLength;
                 }
                 //if the ID3v1 tag exists, leave out its 128 bytes
                 if (id3v1tag)

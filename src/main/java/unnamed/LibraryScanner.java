@@ -3,7 +3,7 @@ package unnamed;
 import calrarel.CalraRel;
 
 /**
- * Runs MusicBrowser.applyFilter on this separate thread once start() is called.
+ * Runs MusicBrowser.search on this separate thread once start() is called.
  */
 public final class LibraryScanner extends Thread implements Runnable {
   
@@ -18,7 +18,7 @@ public final class LibraryScanner extends Thread implements Runnable {
   }
 
   public final void run() {
-    this.app.applyFilter();
+    this.app.search();
   }
   
   public static void staticClinitSuperClone() {

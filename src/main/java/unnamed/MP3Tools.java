@@ -32,7 +32,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
      * Holds the screen that was showing when the app was paused. startApp restores it, and it
      * stays null until the first pause.
      */
-    private Displayable pausedDisplayable;
+    public static Displayable pausedDisplayable;
 
     public static List fileList;
     private List functionList;
@@ -353,12 +353,12 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
             bitrateField = new TextField("Битрейт", "0", 3, TextField.NUMERIC);
         }
         try {
-            startTimeField = new TextField("Время начала в мс", cutPreview.startTime + "", 10, TextField.NUMERIC);
+            startTimeField = new TextField("Время начала в мс", cutPreview.segmentStart + "", 10, TextField.NUMERIC);
         } catch (Exception e) {
             startTimeField = new TextField("Время начала в мс", "0", 10, TextField.NUMERIC);
         }
         try {
-            endTimeField = new TextField("Время конца в мс", cutPreview.endTime + "", 10, TextField.NUMERIC);
+            endTimeField = new TextField("Время конца в мс", cutPreview.segmentEnd + "", 10, TextField.NUMERIC);
         } catch (Exception e) {
             endTimeField = new TextField("Время конца в мс", "0", 10, TextField.NUMERIC);
         }
@@ -508,7 +508,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
                         // Any failure to open or load the preview is ignored, and the file list
                         // stays on screen.
                         cutPreview = new CutPreview(phoneModel[0], fileList.getString(fileList.getSelectedIndex()));
-                        cutPreview.load(currentPath + fileList.getString(fileList.getSelectedIndex()));
+                        cutPreview.open(currentPath + fileList.getString(fileList.getSelectedIndex()));
                         cutPreview.addCommand(cmdCloseCutter);
                         cutPreview.addCommand(cmdCutConfirm);
                         cutPreview.setCommandListener(this);
@@ -566,9 +566,9 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
         }
 
         if (cmd == cmdCutConfirm) {
-            // Playback is stopped before the form reads cutPreview.startTime and endTime. Closing
+            // Playback is stopped before the form reads cutPreview.segmentStart and segmentEnd. Closing
             // comes after the form has copied those values.
-            cutPreview.stop();
+            cutPreview.pausePlayback();
             showCutterForm();
             cutPreview.close();
         }
@@ -983,6 +983,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
      */
     public static void staticSuperCleaningRoutine() {
         display = null;
+        pausedDisplayable = null;
         fileList = null;
         alert = null;
         progressScreen = null;

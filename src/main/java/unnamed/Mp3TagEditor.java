@@ -257,8 +257,9 @@ public final class Mp3TagEditor implements Runnable {
 			buffer[1] = 'D';
 			buffer[2] = '3';
 			buffer[3] = 3;
-			// Each written frame adds 11 bytes: a 10-byte header plus the encoding byte.
-			int tLen = 11;
+			// The size leaves out this 10-byte header and counts the closing zero byte. Each
+			// written frame adds 11 bytes: a 10-byte header plus the encoding byte.
+			int tLen = 1;
 			if (titleLen != 0) {
 				tLen += 11 + titleLen;
 			}
@@ -268,7 +269,7 @@ public final class Mp3TagEditor implements Runnable {
 			if (albumLen != 0) {
 				tLen += 11 + albumLen;
 			}
-			if (tLen > 255) {
+			if (tLen < 128) {
 				buffer[9] = (byte)tLen;
 			} else {
 				// Split into two 7-bit syncsafe bytes. Example: tLen 200 gives byte 8 = 1 and byte
@@ -313,7 +314,7 @@ public final class Mp3TagEditor implements Runnable {
 			int n = start;
 			buffer = new byte[blockSize];
 			byte[] temp = new byte[128];
-			int audioLen = len2;
+			int audioLen = len2 - start;
 			// Keep the old 128-byte ID3v1 block in temp so its fields beyond the album survive
 			// when it is rewritten. Without a v1 tag, temp stays zero-filled.
 			if (hasId3v1) {
@@ -324,7 +325,7 @@ public final class Mp3TagEditor implements Runnable {
 				is.close();
 				is = null;
 				// The copied audio excludes the trailing ID3v1 block.
-				audioLen = len2 - 128;
+				audioLen -= 128;
 			} 
 			do {						
 				if (n+blockSize > start+audioLen) {
@@ -387,7 +388,7 @@ public final class Mp3TagEditor implements Runnable {
 				FileEntry f = new FileEntry(filePath);
 				f.delete();
 				f =new FileEntry(filePath + "x");
-				f.renameTo(filePath);
+				f.rename(filePath);
 			} else {
 				FileEntry f =new FileEntry(filePath + "x");
 				f.delete();

@@ -93,7 +93,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         this.firstVisible = 0;
         this.selected = 0;
         // Rows are at least 16 pixels tall so the 16-pixel-wide icons fit even with a small font.
-        this.rowHeight = Math.max(TextUtils.lineHeight(), 16);
+        this.rowHeight = Math.max(TextUtils.getFontHeight(), 16);
         this.lastFrameTime = System.currentTimeMillis();
         this.scrollOffset = 0;
         this.selectCommand = new Command("Выбрать", 4, 0);
@@ -193,7 +193,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                 int visibleWidth = this.getWidth() - 24;
                 visibleWidth -= 4;
                 visibleWidth -= this.scrollBarImage.getWidth();
-                if (this.scrollOffset + visibleWidth > TextUtils.textWidth(fullPath)) {
+                if (this.scrollOffset + visibleWidth > TextUtils.measureText(fullPath)) {
                     this.resetScroll();
                 }
 
@@ -356,7 +356,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
     public final void commandAction(Command command, Displayable displayable) {
         if (!CalraRel.previewCommandAction(this, command, displayable)) {
             if (command == this.selectCommand) {
-                // These cases follow the order of the items appended to the menu in onKeyPressed.
+                // These cases follow the order of the items appended to the menu in onShortPress.
                 // Changing one means changing the other.
                 switch (((List) displayable).getSelectedIndex()) {
                     case 0:
@@ -386,14 +386,14 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                     case 7:
                         Alert about = new Alert("О программе");
                         about.setImage(this.splashImage);
-                        about.setString("TagTools v" + TagTools.version + "\r\nИванов И.И.\r\nг. Примерск, 2007\r\nВсего: " + Runtime.getRuntime().totalMemory() / 1024L + " Кб\r\nСвободно: " + Runtime.getRuntime().freeMemory() / 1024L + " Кб");
+                        about.setString("TagTools v" + TagTools.appVersion + "\r\nИванов И.И.\r\nг. Примерск, 2007\r\nВсего: " + Runtime.getRuntime().totalMemory() / 1024L + " Кб\r\nСвободно: " + Runtime.getRuntime().freeMemory() / 1024L + " Кб");
                         // -2 is Alert.FOREVER, so the user has to dismiss the alert.
                         about.setTimeout(-2);
                         this.tagTools.getDisplay().setCurrent(about, this);
                         break;
                     case 8:
                         this.tagTools.getDisplay().setCurrent(this);
-                        this.tagTools.minimize();
+                        this.tagTools.hideOnSonyEricsson();
                         break;
                     case 9:
                         this.tagTools.exit();
@@ -436,16 +436,16 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         for (int index = 0; index < this.entries.size(); ++index) {
             // A path match skips reading the tags. Otherwise the fields are tried in order title,
             // artist, album, and the first hit adds the entry once, so there are no duplicates.
-            if (!searchName.equals("") && TextUtils.normalize("" + this.entries.elementAt(index)).indexOf(TextUtils.normalize(searchName)) != -1) {
+            if (!searchName.equals("") && TextUtils.toUpperCase("" + this.entries.elementAt(index)).indexOf(TextUtils.toUpperCase(searchName)) != -1) {
                 matches.addElement(this.entries.elementAt(index));
             } else {
                 TagFile tagFile = new TagFile("" + this.entries.elementAt(index), this);
-                tagFile.readTags();
-                if (!searchTitle.equals("") && TextUtils.normalize(tagFile.title).indexOf(TextUtils.normalize(searchTitle)) != -1) {
+                tagFile.readId3v2();
+                if (!searchTitle.equals("") && TextUtils.toUpperCase(tagFile.title).indexOf(TextUtils.toUpperCase(searchTitle)) != -1) {
                     matches.addElement(this.entries.elementAt(index));
-                } else if (!searchArtist.equals("") && TextUtils.normalize(tagFile.artist).indexOf(TextUtils.normalize(searchArtist)) != -1) {
+                } else if (!searchArtist.equals("") && TextUtils.toUpperCase(tagFile.artist).indexOf(TextUtils.toUpperCase(searchArtist)) != -1) {
                     matches.addElement(this.entries.elementAt(index));
-                } else if (!searchAlbum.equals("") && TextUtils.normalize(tagFile.album).indexOf(TextUtils.normalize(searchAlbum)) != -1) {
+                } else if (!searchAlbum.equals("") && TextUtils.toUpperCase(tagFile.album).indexOf(TextUtils.toUpperCase(searchAlbum)) != -1) {
                     matches.addElement(this.entries.elementAt(index));
                 }
             }
@@ -466,7 +466,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         this.setBusy(false);
     }
 
-    public final void setProgress(int total, int done) {
+    public final void onProgress(int total, int done) {
         // total must be non-zero. For example, 3 of 12 done gives 25.
         this.progress = done * 100 / total;
         this.repaint();
@@ -497,9 +497,9 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         // A file entry gets only its own tags. A folder entry applies the same form values to
         // every file that follows it.
         if (!path.endsWith("/")) {
-            String folder = TagFile.folderName("" + this.entries.elementAt(this.selected));
+            String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
             TagFile tagFile = new TagFile(path, this);
-            tagFile.writeTags(useFileName[0] ? TagFile.encodeId3v1(TagFile.fileName(path, false)) : TagFile.encodeId3v1(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeId3v1(folder) : TagFile.encodeId3v1(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeId3v1(folder) : TagFile.encodeId3v1(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.fileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
+            tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
             this.tagTools.getDisplay().setCurrent(this);
         } else {
             // a folder is selected: tag every file listed after it up to the next folder
@@ -513,10 +513,10 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                     break;
                 }
 
-                String folder = TagFile.folderName("" + this.entries.elementAt(this.selected));
+                String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
                 TagFile tagFile = new TagFile(path, this);
-                tagFile.writeTags(useFileName[0] ? TagFile.encodeId3v1(TagFile.fileName(path, false)) : TagFile.encodeId3v1(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeId3v1(folder) : TagFile.encodeId3v1(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeId3v1(folder) : TagFile.encodeId3v1(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.fileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
-                taggedFiles = taggedFiles + "\r\n" + TagFile.fileName(path, true);
+                tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
+                taggedFiles = taggedFiles + "\r\n" + TagFile.getFileName(path, true);
             }
         }
 
@@ -606,7 +606,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         }
     }
 
-    public final void onKeyPressed(int keyCode) {
+    public final void onShortPress(int keyCode) {
         if (!this.busy) {
             int rows = (this.getHeight() - 4) / this.rowHeight;
             // The key codes 48 to 57, 42 and 35 are the standard MIDP codes for the digits, '*'
@@ -623,7 +623,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             } else if (keyCode == 57) {
                 (new Thread(this)).start();
             } else if (keyCode == 42) {
-                this.tagTools.minimize();
+                this.tagTools.hideOnSonyEricsson();
             } else if (keyCode == 35) {
                 this.tagTools.exit();
             } else if (keyCode == 54 && this.isPlaying()) {
@@ -670,7 +670,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         }
     }
 
-    public final void onKeyRepeated(int keyCode) {
+    public final void onRepeat(int keyCode) {
         if (!this.busy) {
             // The result is not used.
             this.getHeight();
@@ -684,7 +684,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         }
     }
 
-    public final void animate() {
+    public final void onFrame() {
         long now = System.currentTimeMillis();
         if (now - this.lastFrameTime > frameDelay) {
             ++this.busyFrame;
@@ -709,7 +709,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                     try {
                         // Any running player was closed by stopPlayer above, so only one player
                         // exists at a time.
-                        this.player = Manager.createPlayer(TagFile.urlPrefix + path);
+                        this.player = Manager.createPlayer(TagFile.fileUrlPrefix + path);
                         this.player.addPlayerListener(this);
                         this.player.realize();
                         this.player.prefetch();
@@ -770,7 +770,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
     public final void fileAction(int action) {
         if (this.entries.size() > 0) {
             String path = "" + this.entries.elementAt(this.selected);
-            String name = TagFile.fileName(path, false);
+            String name = TagFile.getFileName(path, false);
             // Rename, cut, copy and options apply to files only. Paste is allowed with a folder
             // selected, and the target is that entry's parent path.
             if (!path.endsWith("/") || action == 3) {
@@ -801,8 +801,8 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
     public final void paste() {
         this.setBusy(true);
-        String targetFolder = TagFile.parentPath("" + this.entries.elementAt(this.selected));
-        String name = TagFile.fileName(this.clipboardPath, true);
+        String targetFolder = TagFile.getParentDir("" + this.entries.elementAt(this.selected));
+        String name = TagFile.getFileName(this.clipboardPath, true);
 
         try {
             FileConnection source = (FileConnection) Connector.open("file://" + this.clipboardPath, 3);
@@ -828,7 +828,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                 // The cast of size to int, and copied * 100, overflow for files above about 21 MB,
                 // which gives a wrong percentage.
                 this.progress = copied * 100 / size;
-                this.setProgress(size, copied);
+                this.onProgress(size, copied);
             }
 
             out.flush();
@@ -856,7 +856,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         // The new name always gets the extension ".mp3" added, and the list entry is updated only
         // if the rename succeeds.
         String fileName = newName + ".mp3";
-        String folder = TagFile.parentPath("" + this.entries.elementAt(this.selected));
+        String folder = TagFile.getParentDir("" + this.entries.elementAt(this.selected));
 
         try {
             FileConnection connection = (FileConnection) Connector.open("file://" + this.entries.elementAt(this.selected));
@@ -928,7 +928,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
     }
 
     /**
-     * Releases static state. search and animate must not run until the defaults have been set
+     * Releases static state. search and onFrame must not run until the defaults have been set
      * again.
      */
     public static void staticSuperCleaningRoutine() {

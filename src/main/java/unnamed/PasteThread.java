@@ -3,7 +3,7 @@ package unnamed;
 import calrarel.CalraRel;
 
 /**
- * Runs MusicBrowser.pasteFile on this separate thread once start() is called.
+ * Runs MusicBrowser.paste on this separate thread once start() is called.
  */
 public final class PasteThread extends Thread implements Runnable {
 
@@ -19,7 +19,7 @@ public final class PasteThread extends Thread implements Runnable {
   }
 
   public final void run() {
-    this.app.pasteFile();
+    this.app.paste();
   }
   
   public static void staticClinitSuperClone() {

@@ -1,7 +1,7 @@
 /*
  * A text box for entering a new file name, prefilled with the current one and limited to 255
  * characters. CalraRel sees each command first and can consume it. Otherwise both commands return
- * the display to the MusicBrowser, and only Ok passes the text to renameFile.
+ * the display to the MusicBrowser, and only Ok passes the text to rename.
  */
 package unnamed;
 
@@ -46,7 +46,7 @@ public final class RenameForm extends TextBox implements CommandListener
         parentScreen.getDisplay().setCurrent(parentScreen);
         if(command == okCommand)
         {
-            parentScreen.renameFile(getString());
+            parentScreen.rename(getString());
         }
     }
 

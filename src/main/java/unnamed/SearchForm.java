@@ -56,19 +56,19 @@ public final class SearchForm extends Form implements CommandListener {
 		setCommandListener(this);
 
 		// создание текстовых полей
-		append(this.fileNameField = new TextField("Имя: ", MusicBrowser.nameFilter, 255, 0));
-		// The field names do not match the labels or the filters they hold: titleField holds
-		// artistFilter, albumField holds albumFilter under the "Исполнитель" label, and
-		// artistField holds genreFilter. commandAction writes them back in the same pairing.
-		append(this.titleField = new TextField("Название: ", MusicBrowser.artistFilter, 255, 0));
-		append(this.albumField = new TextField("Исполнитель: ", MusicBrowser.albumFilter, 255, 0));
-		append(this.artistField = new TextField("Альбом: ", MusicBrowser.genreFilter, 255, 0));
+		append(this.fileNameField = new TextField("Имя: ", MusicBrowser.searchName, 255, 0));
+		// The field names do not match the labels: titleField holds searchTitle, albumField holds
+		// searchArtist under the "Исполнитель" label, and artistField holds searchAlbum under
+		// "Альбом". commandAction writes them back in the same pairing.
+		append(this.titleField = new TextField("Название: ", MusicBrowser.searchTitle, 255, 0));
+		append(this.albumField = new TextField("Исполнитель: ", MusicBrowser.searchArtist, 255, 0));
+		append(this.artistField = new TextField("Альбом: ", MusicBrowser.searchAlbum, 255, 0));
 		
 		// опция выбора режима поиска
 		searchModeGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"искать в результатах"}, null);
 		append(searchModeGroup);
-		// The shared needsReload array has one flag for the single "искать в результатах" option.
-		searchModeGroup.setSelectedFlags(MusicBrowser.needsReload);		
+		// The shared searchCurrentList array has one flag for the single "искать в результатах" option.
+		searchModeGroup.setSelectedFlags(MusicBrowser.searchCurrentList);		
 
 
 		appState.getDisplay().setCurrent(this);
@@ -81,15 +81,15 @@ public final class SearchForm extends Form implements CommandListener {
 		if (c == cancelCommand) {
 			appState.getDisplay().setCurrent(appState);
 		} else if (c == findCommand) {
-			MusicBrowser.nameFilter = this.fileNameField.getString();
-			MusicBrowser.artistFilter = this.titleField.getString();
-			MusicBrowser.albumFilter = this.albumField.getString();
-			MusicBrowser.genreFilter = this.artistField.getString();
+			MusicBrowser.searchName = this.fileNameField.getString();
+			MusicBrowser.searchTitle = this.titleField.getString();
+			MusicBrowser.searchArtist = this.albumField.getString();
+			MusicBrowser.searchAlbum = this.artistField.getString();
 			// Writes the checkbox state straight into the shared array, which is later saved as
 			// the fifth setting.
-			searchModeGroup.getSelectedFlags(MusicBrowser.needsReload);
+			searchModeGroup.getSelectedFlags(MusicBrowser.searchCurrentList);
 
-			appState.startPlayback();
+			appState.startSearch();
 		}		
 	}
 	static public void staticClinitSuperClone() {

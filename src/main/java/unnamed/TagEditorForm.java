@@ -87,9 +87,9 @@ public final class TagEditorForm extends Form implements CommandListener {
 
 		// чтение тегов из файла
 		TagFile tag = new TagFile(path, _appState);
-		// The same TagFile is read twice, so the ID3v1 fields must be built before loadId3v2
+		// The same TagFile is read twice, so the ID3v1 fields must be built before readId3v2
 		// replaces title, artist and album.
-		tag.loadId3v1();
+		tag.readId3v1();
 		
 		// создание полей ID3v1
 		append("ID3v1");
@@ -97,7 +97,7 @@ public final class TagEditorForm extends Form implements CommandListener {
 		append(this.id3v1ArtistField = new TextField("Исполнитель: ", tag.artist, 250, 0));
 		append(this.id3v1AlbumField = new TextField("Альбом: ", tag.album, 250, 0));
 	
-		tag.loadId3v2();
+		tag.readId3v2();
 		
 		// создание полей ID3v2
 		append("ID3v2");

@@ -34,13 +34,13 @@ public class TagTools extends FakeMIDlet {
 		// Any failure while loading, such as missing settings, too few entries or a null entry, is
 		// swallowed, and the filters keep their defaults.
 		try {
-			String s[] = settings.load();
-			MusicBrowser.nameFilter = s[0];
-			MusicBrowser.artistFilter = s[1];
-			MusicBrowser.albumFilter = s[2];
-			MusicBrowser.genreFilter = s[3];
+			String s[] = settings.loadStrings();
+			MusicBrowser.searchName = s[0];
+			MusicBrowser.searchTitle = s[1];
+			MusicBrowser.searchArtist = s[2];
+			MusicBrowser.searchAlbum = s[3];
 			// The fifth entry is stored as "1" or "0", matching what destroyApp writes.
-			MusicBrowser.needsReload[0] = s[4].equals("1");
+			MusicBrowser.searchCurrentList[0] = s[4].equals("1");
 		} catch (Exception e) {
 		}
 
@@ -68,18 +68,18 @@ public class TagTools extends FakeMIDlet {
 		// запись настроек приложения
 		SettingsStore settings = new SettingsStore("setting");
 		// The order here must match the indexes read in the constructor.
-		settings.save(new String[] {
-				MusicBrowser.nameFilter,
-				MusicBrowser.artistFilter,
-				MusicBrowser.albumFilter,
-				MusicBrowser.genreFilter,
-				(MusicBrowser.needsReload[0] ? "1" : "0"),
+		settings.saveStrings(new String[] {
+				MusicBrowser.searchName,
+				MusicBrowser.searchTitle,
+				MusicBrowser.searchArtist,
+				MusicBrowser.searchAlbum,
+				(MusicBrowser.searchCurrentList[0] ? "1" : "0"),
 		});
 
 		// остановка проигрывания файла
 		appState.stopPlayer();
 		// освобождение ресурсов
-		appState.releaseResources();
+		appState.stopTimer();
 		// Clearing the paused screen makes a later startApp show the music browser again.
 		this.pausedScreen = null;
 		this.display.setCurrent(null);

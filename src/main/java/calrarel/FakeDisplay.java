@@ -1,0 +1,32 @@
+package calrarel;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * A program's display: the host's Display of the suite's MIDlet.
+ */
+public class FakeDisplay {
+    private Display display;
+
+    private FakeDisplay(Display display) {
+        this.display = display;
+    }
+
+    public static FakeDisplay getDisplay(FakeMIDlet program) {
+        return new FakeDisplay(Display.getDisplay(CalraRel.midlet));
+    }
+
+    public void setCurrent(Displayable next) {
+        display.setCurrent(next);
+    }
+
+    public void setCurrent(Alert alert, Displayable next) {
+        display.setCurrent(alert, next);
+    }
+
+    public Displayable getCurrent() {
+        return display.getCurrent();
+    }
+}
