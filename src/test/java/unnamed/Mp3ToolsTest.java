@@ -161,6 +161,43 @@ public class Mp3ToolsTest {
     }
 
     @Test
+    public void previewPlaysSeeksPausesAndCarriesItsMarksIntoTheCutter() throws Exception {
+        write("/c/m5/song.mp3", frames(400));
+        openFolder("m5");
+        select("song.mp3");
+        waitFor("the preview", () -> current() instanceof CutPreview);
+        CutPreview preview = (CutPreview) current();
+        assertEquals(128, preview.bitrate.bitrate);
+        assertEquals(10449, preview.duration, 30);
+        waitFor("the position", () -> preview.position > 0);
+
+        key(-2);
+        waitFor("rewound and paused", () -> preview.paused && preview.position == 0);
+        key(-5);
+        display().keyPressed(-4);
+        Thread.sleep(350);
+        display().keyReleased(-4);
+        waitFor("playing after the seek", () -> !preview.paused && preview.position > 2000);
+        key(-1);
+        waitFor("paused", () -> preview.paused);
+        Thread.sleep(250);
+        long end = preview.position;
+        Thread.sleep(250);
+        assertEquals(end, preview.position);
+        key(-5);
+        waitFor("the end mark", () -> preview.settingStart);
+        assertEquals(0, preview.segmentStart);
+        assertEquals(end, preview.segmentEnd);
+        key(-1);
+        waitFor("playing", () -> !preview.paused && preview.position > end);
+
+        menu("Нарезать", "Нарезчик");
+        assertEquals(Arrays.asList("0", "" + end), Arrays.asList(field(2).getString(), field(3).getString()));
+        assertEquals(javax.microedition.media.Player.CLOSED, preview.player.getState());
+        menu("Отмена", "/c/m5/");
+    }
+
+    @Test
     public void cutByFramesKeepsTheFramesOfTheRangeAndTheTags() throws IOException {
         byte[] tag = id3v2("Title", "Artist", "Album");
         byte[] audio = frames(60);

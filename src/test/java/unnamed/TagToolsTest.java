@@ -5,15 +5,20 @@ import static org.junit.Assert.*;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -216,10 +221,14 @@ public class TagToolsTest {
         command("Отмена");
     }
 
-    /** Saves the tags; the host may show the browser over the "done" alert, as both are set at once. */
+    /**
+     * Saves the tags and waits for the notify sound, which starts after the "done" alert; the
+     * host may show the browser over that alert, as both are set at once.
+     */
     private static void saveTags() {
+        Player before = player();
         command("Сохранить");
-        waitFor("the tags", () -> current() instanceof Alert || (current() == browser && idleNow()));
+        waitFor("the notify sound", () -> player() != null && player() != before);
         if (current() instanceof Alert) {
             assertEquals("Тэги отредактированы", ((Alert) current()).getString());
             dismiss("Информация");
@@ -327,6 +336,86 @@ public class TagToolsTest {
         command("Ok");
         idle();
         assertFalse(file("/e/t6/dst/three.mp3").exists() || entries().contains("/e/t6/dst/three.mp3"));
+    }
+
+    private static String texts() {
+        StringBuilder all = new StringBuilder();
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof StringItem) {
+                all.append(((StringItem) form.get(i)).getText());
+            }
+        }
+        return all.toString();
+    }
+
+    @Test
+    public void infoShowsCoverDurationAndTagsAndSavesTheCover() throws Exception {
+        byte[] cover = Files.readAllBytes(Paths.get("target/classes/ready.png"));
+        write("/e/t4/cover.png", cover);
+        write("/e/t4/song.mp3", frames(200), id3v1("One", "Two", "Three"));
+        new TagFile("/e/t4/song.mp3", (total, current) -> { }).writeTags("One", "Two", "Three", "Uno", "Dos", "Tres", "/e/t4/cover.png");
+        startTagTools();
+        moveTo("/e/t4/song.mp3");
+        key('1');
+        waitForTitle("Информация");
+        assertTrue(((Form) current()).get(0) instanceof ImageItem);
+        String info = texts();
+        for (String shown : new String[] {"Длительность: 00:05", "MetaData\r\nНазвание: Uno", "Исполнитель: Dos",
+            "ID3v1\r\nНазвание: One", "ID3v2\r\nНазвание: Uno"}) {
+            assertTrue(shown + " in " + info, info.contains(shown));
+        }
+        command("Сохр.обл.");
+        dismiss("Информация");
+        assertArrayEquals(cover, read("/e/t4/song.png"));
+        waitFor("the form", () -> current() instanceof Form);
+        command("Назад");
+        idle();
+
+        moveTo("/e/t4/");
+        key('1');
+        waitForTitle("Информация");
+        assertTrue(texts().contains("По устройству:"));
+    }
+
+    private static Player player() {
+        try {
+            return (Player) get("player");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void playbackPlaysStopsSeeksAndPlaysAllUntilTheListWraps() throws Exception {
+        write("/e/t7/a.mp3", frames(20));
+        write("/e/t7/b.mp3", frames(20));
+        write("/e/t7/c.mp3", frames(400));
+        startTagTools();
+        search("/e/t7/", "", "", false);
+        assertEquals(4, entries().size());
+
+        moveTo("/e/t7/c.mp3");
+        key(FIRE);
+        waitFor("playing", () -> player() != null && player().getState() == Player.STARTED);
+        long duration = player().getDuration();
+        for (int i = 1; i <= 4; i++) {
+            key('6');
+            long least = duration * i / 5;
+            waitFor("a seek forward", () -> player().getMediaTime() >= least);
+        }
+        key('6');
+        Thread.sleep(200);
+        assertTrue(player().getMediaTime() < duration - 1000000);
+        key('4');
+        waitFor("a seek back", () -> player().getMediaTime() < duration * 4 / 5);
+        key('0');
+        waitFor("stopped", () -> player() == null);
+
+        moveTo("/e/t7/a.mp3");
+        menu("Играть все");
+        waitFor("the second track", () -> selected() == 2 && player() != null);
+        waitFor("the end of the list", () -> selected() == 0 && player() == null);
     }
 
     @Test
