@@ -566,8 +566,8 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
         }
 
         if (cmd == cmdCutConfirm) {
-            // Playback is stopped before the form reads cutPreview.segmentStart and segmentEnd. Closing
-            // comes after the form has copied those values.
+            // Playback is stopped before the form reads cutPreview.segmentStart and segmentEnd.
+            // Closing comes after the form has copied those values.
             cutPreview.pausePlayback();
             showCutterForm();
             cutPreview.close();
