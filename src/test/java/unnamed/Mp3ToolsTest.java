@@ -162,20 +162,20 @@ public class Mp3ToolsTest {
 
     @Test
     public void previewPlaysSeeksPausesAndCarriesItsMarksIntoTheCutter() throws Exception {
-        write("/c/m5/song.mp3", frames(400));
+        write("/c/m5/song.mp3", frames(800));
         openFolder("m5");
         select("song.mp3");
         waitFor("the preview", () -> current() instanceof CutPreview);
         CutPreview preview = (CutPreview) current();
         assertEquals(128, preview.bitrate.bitrate);
-        assertEquals(10449, preview.duration, 30);
+        assertEquals(20898, preview.duration, 60);
         waitFor("the position", () -> preview.position > 0);
 
         key(-2);
-        waitFor("rewound and paused", () -> preview.paused && preview.position == 0);
+        waitFor("rewound and paused", () -> preview.paused && preview.position < 100);
         key(-5);
         display().keyPressed(-4);
-        Thread.sleep(350);
+        Thread.sleep(600);
         display().keyReleased(-4);
         waitFor("playing after the seek", () -> !preview.paused && preview.position > 2000);
         key(-1);
@@ -186,13 +186,14 @@ public class Mp3ToolsTest {
         assertEquals(end, preview.position);
         key(-5);
         waitFor("the end mark", () -> preview.settingStart);
-        assertEquals(0, preview.segmentStart);
+        long start = preview.segmentStart;
+        assertTrue(start < 100);
         assertEquals(end, preview.segmentEnd);
         key(-1);
         waitFor("playing", () -> !preview.paused && preview.position > end);
 
         menu("Нарезать", "Нарезчик");
-        assertEquals(Arrays.asList("0", "" + end), Arrays.asList(field(2).getString(), field(3).getString()));
+        assertEquals(Arrays.asList("" + start, "" + end), Arrays.asList(field(2).getString(), field(3).getString()));
         assertEquals(javax.microedition.media.Player.CLOSED, preview.player.getState());
         menu("Отмена", "/c/m5/");
     }

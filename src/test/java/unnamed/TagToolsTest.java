@@ -388,14 +388,11 @@ public class TagToolsTest {
 
     @Test
     public void playbackPlaysStopsSeeksAndPlaysAllUntilTheListWraps() throws Exception {
-        write("/e/t7/a.mp3", frames(20));
-        write("/e/t7/b.mp3", frames(20));
-        write("/e/t7/c.mp3", frames(400));
+        write("/e/t7/a.mp3", frames(40));
+        write("/e/t7/b.mp3", frames(40));
+        write("/e/t7seek/c.mp3", frames(2000));
         startTagTools();
-        search("/e/t7/", "", "", false);
-        assertEquals(4, entries().size());
-
-        moveTo("/e/t7/c.mp3");
+        moveTo("/e/t7seek/c.mp3");
         key(FIRE);
         waitFor("playing", () -> player() != null && player().getState() == Player.STARTED);
         long duration = player().getDuration();
@@ -406,13 +403,16 @@ public class TagToolsTest {
         }
         key('6');
         Thread.sleep(200);
-        assertTrue(player().getMediaTime() < duration - 1000000);
+        assertTrue(player().getMediaTime() < duration - 5000000);
         key('4');
         waitFor("a seek back", () -> player().getMediaTime() < duration * 4 / 5);
         key('0');
         waitFor("stopped", () -> player() == null);
 
-        moveTo("/e/t7/a.mp3");
+        search("/e/t7/", "", "", false);
+        assertEquals(3, entries().size());
+        key(DOWN);
+        waitFor("the first track", () -> selected() == 1);
         menu("Играть все");
         waitFor("the second track", () -> selected() == 2 && player() != null);
         waitFor("the end of the list", () -> selected() == 0 && player() == null);
