@@ -36,37 +36,34 @@ public class TagToolsTest {
     }
 
     @After
-    public void exit() throws Exception {
+    public void exit() {
         if (!"CalraRel".equals(current().getTitle())) {
             ((TagTools) get("tagTools")).exit();
         }
         waitForTitle("CalraRel");
     }
 
-    static Object get(String field) throws ReflectiveOperationException {
-        Field f = MusicBrowser.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(browser);
+    /** A field of the browser, as its screen shows it. */
+    static Object get(String field) {
+        try {
+            Field f = MusicBrowser.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(browser);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Vector<?> entries() {
-        try {
-            return (Vector<?>) get("entries");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Vector<?>) get("entries");
     }
 
     static int selected() {
-        try {
-            return (Integer) get("selected");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) get("selected");
     }
 
     static void idle() {
-        waitFor("the browser", () -> current() == browser && idleNow());
+        waitFor("the browser", () -> current() == browser && !(Boolean) get("busy"));
     }
 
     static void startTagTools() {
@@ -236,14 +233,6 @@ public class TagToolsTest {
         idle();
     }
 
-    private static boolean idleNow() {
-        try {
-            return !(Boolean) get("busy");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void tagEditorRewritesAFileWithCoverAndEveryFileOfAFolder() throws Exception {
         byte[] audio = frames(20);
@@ -379,11 +368,7 @@ public class TagToolsTest {
     }
 
     private static Player player() {
-        try {
-            return (Player) get("player");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Player) get("player");
     }
 
     @Test
