@@ -108,6 +108,7 @@ public class TagToolsTest {
         assertTrue(entries.subList(folder + 1, folder + 3).containsAll(Arrays.asList("/e/t1/a.mp3", "/e/t1/b.MP3")));
         assertEquals(Arrays.asList("/e/t1/sub/", "/e/t1/sub/c.mp3"), entries.subList(folder + 3, folder + 5));
         assertFalse(entries.contains("/e/t1/none/") || entries.contains("/e/t1/notes.txt"));
+        assertFalse("busy frames", Arrays.asList((Object[]) get("busyFrames")).contains(null));
 
         key(UP);
         waitFor("wrap to the end", () -> selected() == entries.size() - 1);
