@@ -102,11 +102,15 @@ public class TagToolsTest {
         write("/e/t1/notes.txt", new byte[1]);
         write("/e/t1/sub/c.mp3", frames(2));
         write("/e/t1/none/x.txt", new byte[1]);
+        for (int i = 0; i < 30; i++) {
+            write("/e/t1/many/" + i + ".mp3", frames(1));
+        }
         startTagTools();
         Vector<?> entries = entries();
         int folder = entries.indexOf("/e/t1/");
         assertTrue(entries.subList(folder + 1, folder + 3).containsAll(Arrays.asList("/e/t1/a.mp3", "/e/t1/b.MP3")));
-        assertEquals(Arrays.asList("/e/t1/sub/", "/e/t1/sub/c.mp3"), entries.subList(folder + 3, folder + 5));
+        int sub = entries.indexOf("/e/t1/sub/");
+        assertEquals("/e/t1/sub/c.mp3", entries.get(sub + 1));
         assertFalse(entries.contains("/e/t1/none/") || entries.contains("/e/t1/notes.txt"));
         assertFalse("busy frames", Arrays.asList((Object[]) get("busyFrames")).contains(null));
 
