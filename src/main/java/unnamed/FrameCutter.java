@@ -78,7 +78,8 @@ public final class FrameCutter implements Runnable {
             os.write(frame);
 
             // The audio ends where the ID3v1 tail begins.
-            long audioEnd = fc.fileSize() - (id3v1tag ? 128 : 0);
+            long fileSize = fc.fileSize();
+            long audioEnd = fileSize - (id3v1tag ? 128 : 0);
             long position = tagLength;
             long timeUs = 0;
             Mp3Header header = new Mp3Header();
@@ -87,11 +88,14 @@ public final class FrameCutter implements Runnable {
             MP3Tools.progressScreen.message = "Копирование файла";
             while (!cancelled && timeUs < toMs * 1000L && position + 4 <= audioEnd) {
                 is.readFully(frame, 0, 4);
-                // Whatever is not a frame header ends the audio.
-                if (!header.parse(frame, 0) || position + header.frameLength() > audioEnd) {
+                // Whatever is not a frame header, or a frame cut short, ends the audio.
+                if (!header.parse(frame, 0)) {
                     break;
                 }
                 int length = header.frameLength();
+                if (position + length > audioEnd) {
+                    break;
+                }
                 if (frame.length < length) {
                     byte[] larger = new byte[length];
                     System.arraycopy(frame, 0, larger, 0, 4);
@@ -114,7 +118,7 @@ public final class FrameCutter implements Runnable {
 
             if (id3v1tag && !cancelled) {
                 is = new DataInputStream(fc.openInputStream());
-                is.skip(fc.fileSize() - 128);
+                is.skip(fileSize - 128);
                 byte[] id3 = new byte[128];
                 is.readFully(id3);
                 is.close();
