@@ -212,9 +212,8 @@ public final class ByteCutter implements Runnable {
                 MP3Tools.editListItem(outputName, 1);
             }
 
-            // Returns to the saved screen on both success and cancel, but not after an
-            // IOException.
-            MP3Tools.display.setCurrent(MP3Tools.pausedDisplayable);
+            // Returns to the file list on both success and cancel, but not after an IOException.
+            MP3Tools.display.setCurrent(MP3Tools.fileList);
         }    
         catch(IOException e)
         {

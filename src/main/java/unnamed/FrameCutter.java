@@ -134,7 +134,7 @@ public final class FrameCutter implements Runnable {
             } else {
                 MP3Tools.editListItem(outputName, 1);
             }
-            MP3Tools.display.setCurrent(MP3Tools.pausedDisplayable);
+            MP3Tools.display.setCurrent(MP3Tools.fileList);
         } catch (IOException e) {
             MP3Tools.showAlert("Ошибка", "" + e, AlertType.INFO, MP3Tools.progressScreen);
             CalraRel.out.println("" + e);

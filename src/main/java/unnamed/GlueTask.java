@@ -156,7 +156,7 @@ public final class GlueTask implements Runnable
                 MP3Tools.editListItem("glue.mp3", 1);
             }
 
-            MP3Tools.display.setCurrent(MP3Tools.pausedDisplayable);
+            MP3Tools.display.setCurrent(MP3Tools.fileList);
         }
         catch(Exception e)
         {

@@ -32,7 +32,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
      * Holds the screen that was showing when the app was paused. startApp restores it, and it
      * stays null until the first pause.
      */
-    public static Displayable pausedDisplayable;
+    private Displayable pausedDisplayable;
 
     public static List fileList;
     private List functionList;
@@ -983,7 +983,6 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
      */
     public static void staticSuperCleaningRoutine() {
         display = null;
-        pausedDisplayable = null;
         fileList = null;
         alert = null;
         progressScreen = null;

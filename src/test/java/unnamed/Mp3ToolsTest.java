@@ -213,7 +213,8 @@ public class Mp3ToolsTest {
         field(2).setString("261");
         field(3).setString("1045");
         command("Резать");
-        waitFor("the cut", () -> listed("song_cut.mp3"));
+        waitForTitle("/c/m6/");
+        assertTrue(listed("song_cut.mp3"));
         assertArrayEquals(concat(tag, Arrays.copyOfRange(audio, 10 * 417, 41 * 417), tail), read("/c/m6/song_cut.mp3"));
     }
 
@@ -230,7 +231,8 @@ public class Mp3ToolsTest {
         field(2).setString("1000");
         field(3).setString("2000");
         command("Резать");
-        waitFor("the cut", () -> listed("song_cut.mp3"));
+        waitForTitle("/c/m7/");
+        assertTrue(listed("song_cut.mp3"));
         assertArrayEquals(concat(tag, Arrays.copyOf(audio, 4), Arrays.copyOfRange(audio, 16004, 32004)), read("/c/m7/song_cut.mp3"));
     }
 
@@ -329,6 +331,7 @@ public class Mp3ToolsTest {
         byte[] two = frames(4);
         write("/c/m10/one.mp3", id3v2("T", "A", "B"), one, id3v1("t", "a", "b"));
         write("/c/m10/two.mp3", two);
+        write("/c/m10/big.mp3", frames(5000));
         openFolder("m10");
         point("one.mp3");
         command("Добавить в список склейки");
@@ -342,12 +345,20 @@ public class Mp3ToolsTest {
         command("Удалить из списка");
         assertEquals(Arrays.asList("/c/m10/one.mp3", "/c/m10/two.mp3"), Arrays.asList(glue.getString(0), glue.getString(1)));
         command("Склеить");
-        waitFor("the glue", () -> listed("glue.mp3"));
+        waitForTitle("/c/m10/");
+        assertTrue(listed("glue.mp3"));
         assertArrayEquals(concat(one, two), read("/c/m10/glue.mp3"));
-        command(MP3Tools.fileList, "Список склейки");
-        waitForTitle("Список склейки");
+        menu("Список склейки", "Список склейки");
         command("Очистить список");
         assertEquals(0, glue.size());
         menu("Отмена", "/c/m10/");
+
+        point("big.mp3");
+        command("Добавить в список склейки");
+        menu("Список склейки", "Список склейки");
+        command("Склеить");
+        command(MP3Tools.progressScreen, "Отмена");
+        waitForTitle("/c/m10/");
+        assertFalse(file("/c/m10/glue.mp3").exists());
     }
 }
