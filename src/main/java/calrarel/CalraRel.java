@@ -3,6 +3,7 @@ package calrarel;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -31,6 +32,8 @@ public class CalraRel extends MIDlet implements CommandListener {
     static CalraRel midlet;
     /** The keys passed to classLoaded, each once, in loading order. */
     private static Vector loadedKeys = new Vector();
+    /** The canvas that got each held key's press, by key code. */
+    private static Hashtable pressedTargets = new Hashtable();
 
     private FakeMIDlet program;
     private List chooser;
@@ -123,6 +126,7 @@ public class CalraRel extends MIDlet implements CommandListener {
     }
 
     public static void globalKeyPressed(PublicKeys target, int keyCode) {
+        pressedTargets.put(new Integer(keyCode), target);
         target.__keyPressed(keyCode);
     }
 
@@ -130,8 +134,14 @@ public class CalraRel extends MIDlet implements CommandListener {
         target.__keyRepeated(keyCode);
     }
 
+    /**
+     * The host hands a key's release to the screen showing by then: a release goes on only to the
+     * canvas that got the press, not to one that a command run on the press has shown.
+     */
     public static void globalKeyReleased(PublicKeys target, int keyCode) {
-        target.__keyReleased(keyCode);
+        if (pressedTargets.remove(new Integer(keyCode)) == target) {
+            target.__keyReleased(keyCode);
+        }
     }
 
     /**

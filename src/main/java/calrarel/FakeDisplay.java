@@ -22,8 +22,16 @@ public class FakeDisplay {
         display.setCurrent(next);
     }
 
-    public void setCurrent(Alert alert, Displayable next) {
-        display.setCurrent(alert, next);
+    /**
+     * The host queues setCurrent(Displayable) but shows an alert at once; the alert goes through
+     * the same queue, so a screen set before it does not cover it.
+     */
+    public void setCurrent(final Alert alert, final Displayable next) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     public Displayable getCurrent() {

@@ -223,18 +223,14 @@ public class TagToolsTest {
         command("Отмена");
     }
 
-    /**
-     * Saves the tags and waits for the notify sound, which starts after the "done" alert; the
-     * host may show the browser over that alert, as both are set at once.
-     */
+    /** Saves the tags, waits for the notify sound and dismisses the "done" alert shown before it. */
     private static void saveTags() {
         Player before = player();
         command("Сохранить");
         waitFor("the notify sound", () -> player() != null && player() != before);
-        if (current() instanceof Alert) {
-            assertEquals("Тэги отредактированы", ((Alert) current()).getString());
-            dismiss("Информация");
-        }
+        waitForTitle("Информация");
+        assertEquals("Тэги отредактированы", ((Alert) current()).getString());
+        dismiss("Информация");
         idle();
     }
 
@@ -360,6 +356,7 @@ public class TagToolsTest {
             assertTrue(shown + " in " + info, info.contains(shown));
         }
         command("Сохр.обл.");
+        waitFor("the alert", () -> current() instanceof Alert);
         dismiss("Информация");
         assertArrayEquals(cover, read("/e/t4/song.png"));
         waitFor("the form", () -> current() instanceof Form);
@@ -406,6 +403,24 @@ public class TagToolsTest {
         menu("Играть все");
         waitFor("the second track", () -> selected() == 2 && player() != null);
         waitFor("the end of the list", () -> selected() == 0 && player() == null);
+    }
+
+    /** The host runs a screen's command on a key's press and hands the release to the browser. */
+    @Test
+    public void aReleaseAfterACommandDoesNotReachTheBrowser() throws Exception {
+        write0("/e/t9/a.mp3");
+        startTagTools();
+        key(SOFT);
+        waitForTitle("Меню");
+        command("Назад");
+        display().keyReleased(SOFT);
+        Thread.sleep(300);
+        assertSame(browser, current());
+        fileMenu("/e/t9/a.mp3", "Копировать");
+        display().keyReleased(FIRE);
+        Thread.sleep(300);
+        assertSame(browser, current());
+        assertNull(player());
     }
 
     @Test
