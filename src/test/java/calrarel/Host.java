@@ -193,6 +193,18 @@ public final class Host {
         return b;
     }
 
+    /** Silent mono MPEG 2 Layer III frames at 64 kbit/s and 22.05 kHz, 208 bytes and 26.122 ms each. */
+    public static byte[] mpeg2Frames(int count) {
+        byte[] b = new byte[count * 208];
+        for (int i = 0; i < b.length; i += 208) {
+            b[i] = (byte) 0xFF;
+            b[i + 1] = (byte) 0xF3;
+            b[i + 2] = (byte) 0x80;
+            b[i + 3] = (byte) 0xC4;
+        }
+        return b;
+    }
+
     /** An ID3v2.3 tag with TIT2, TPE1 and TALB frames in the phone's one-byte Cyrillic encoding. */
     public static byte[] id3v2(String title, String artist, String album) throws IOException {
         ByteArrayOutputStream frames = new ByteArrayOutputStream();

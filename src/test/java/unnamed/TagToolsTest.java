@@ -344,6 +344,7 @@ public class TagToolsTest {
         byte[] cover = Files.readAllBytes(Paths.get("target/classes/ready.png"));
         write("/e/t4/cover.png", cover);
         write("/e/t4/song.mp3", frames(200), id3v1("One", "Two", "Three"));
+        write("/e/t4/mpeg2.mp3", mpeg2Frames(195));
         new TagFile("/e/t4/song.mp3", (total, current) -> { }).writeTags("One", "Two", "Three", "Uno", "Dos", "Tres", "/e/t4/cover.png");
         startTagTools();
         moveTo("/e/t4/song.mp3");
@@ -360,6 +361,12 @@ public class TagToolsTest {
         dismiss("Информация");
         assertArrayEquals(cover, read("/e/t4/song.png"));
         waitFor("the form", () -> current() instanceof Form);
+        command("Назад");
+        idle();
+        moveTo("/e/t4/mpeg2.mp3");
+        key('1');
+        waitForTitle("Информация");
+        assertTrue(texts().contains("Длительность: 00:05"));
         command("Назад");
         idle();
 

@@ -2,12 +2,14 @@
  * Stand-in for a phone's MP3 player (JSR-135), which the host lacks: there is no audio device,
  * so nothing is heard. It keeps the MIDP player states, a media time in microseconds that runs
  * with the clock while STARTED, and tells its listeners "started", "stopped", "endOfMedia" (when
- * the media time reaches the duration) and "closed". The duration and the tags come from the
- * file's MPEG frames and ID3 tags, read by mp3agic.
+ * the media time reaches the duration) and "closed". The duration is the sum of the file's MPEG
+ * frames' own times, read by jlayer (MPEG 1, 2 and 2.5 alike); the tags are read by mp3agic.
  */
 package javax.microedition.media;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -17,6 +19,10 @@ import javax.microedition.media.control.MetaDataControl;
 
 import com.mpatric.mp3agic.ID3v1;
 import com.mpatric.mp3agic.Mp3File;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Header;
 
 final class FilePlayer implements Player {
     private final long duration;
@@ -38,7 +44,7 @@ final class FilePlayer implements Player {
         } catch (Exception e) {
             throw new MediaException("Not MPEG audio: " + e.getMessage());
         }
-        duration = mp3.getLengthInMilliseconds() * 1000;
+        duration = framesMicros(file);
         metaData = new MetaDataControl() {
             public String getKeyValue(String key) {
                 ID3v1 tag = mp3.hasId3v2Tag() ? mp3.getId3v2Tag() : mp3.getId3v1Tag();
@@ -49,6 +55,31 @@ final class FilePlayer implements Player {
                     : key.equals("album") ? tag.getAlbum() : null;
             }
         };
+    }
+
+    /** The sum of the MPEG frames' own times in microseconds; jlayer skips an ID3v2 tag itself. */
+    private static long framesMicros(File file) throws IOException, MediaException {
+        Bitstream bitstream = new Bitstream(new BufferedInputStream(new FileInputStream(file)));
+        try {
+            double ms = 0;
+            int frames = 0;
+            for (Header header; (header = bitstream.readFrame()) != null; bitstream.closeFrame()) {
+                ms += header.ms_per_frame();
+                frames++;
+            }
+            if (frames == 0) {
+                throw new MediaException("No MPEG audio frame");
+            }
+            return (long) (ms * 1000);
+        } catch (BitstreamException e) {
+            throw new MediaException("Not MPEG audio: " + e.getMessage());
+        } finally {
+            try {
+                bitstream.close();
+            } catch (BitstreamException e) {
+                // the file was only read
+            }
+        }
     }
 
     private void checkOpen() {
