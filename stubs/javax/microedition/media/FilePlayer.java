@@ -62,12 +62,10 @@ final class FilePlayer implements Player {
         Bitstream bitstream = new Bitstream(new BufferedInputStream(new FileInputStream(file)));
         try {
             double ms = 0;
-            int frames = 0;
             for (Header header; (header = bitstream.readFrame()) != null; bitstream.closeFrame()) {
                 ms += header.ms_per_frame();
-                frames++;
             }
-            if (frames == 0) {
+            if (ms == 0) {
                 throw new MediaException("No MPEG audio frame");
             }
             return (long) (ms * 1000);
