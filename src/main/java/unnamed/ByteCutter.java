@@ -24,7 +24,7 @@ public final class ByteCutter implements Runnable {
     /**
      * Set when the cut is cancelled
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     
     /**
      * Mode of the ByteCutter
@@ -155,6 +155,7 @@ public final class ByteCutter implements Runnable {
                 this.endOffset -= 128;
             }
             offset = startOffset;
+            int read = 0;
             byte[] array = new byte[chunkSize];
             //copy the range from startOffset, endOffset bytes long
             do
@@ -166,15 +167,16 @@ public final class ByteCutter implements Runnable {
                 // Each chunk reopens the stream and skips from the file start, so every pass reads
                 // again from byte 0 up to offset.
                 is.skip(offset);
-                is.read(array);
-                os.write(array);
-                total += array.length;                
+                // The end of the source ends the copy, also when the range runs past it.
+                read = Math.max(is.read(array), 0);
+                os.write(array, 0, read);
+                total += read;
                 CalraRel.out.println("Total = " + Long.toString(total));
-                offset += chunkSize;
+                offset += read;
                 is.close();    
                 MP3Tools.progressScreen.message = "Копирование файла";
                 MP3Tools.progressScreen.setProgress(total);
-            } while(total != endOffset && !cancelled);
+            } while(total != endOffset && !cancelled && read > 0);
 
             //copy the original file's ID3v1 tag to the new file
             if(id3v1tag && !cancelled)

@@ -132,8 +132,8 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             } catch (Exception _E) {
             }
             // Maps whole seconds onto the bar from x=10 to width-10: width 240, position 30000,
-            // duration 120000 gives 220*30/120+10 = 65.
-            this.progressX = (this.canvasWidth - 20) * (int) (this.position / 1000L) / (int) (this.duration / 1000L) + 10;
+            // duration 120000 gives 220*30/120+10 = 65. A track under one second keeps the marker.
+            if (this.duration / 1000L != 0L) this.progressX = (this.canvasWidth - 20) * (int) (this.position / 1000L) / (int) (this.duration / 1000L) + 10;
             if (this.forwarding) {
                 pausePlayback();
                 if (this.position < this.duration) {
@@ -150,7 +150,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
                 } else this.position = 0L;
             } else {
                 try {
-                    if (this.player.getMediaTime() / this.timeScale != -1L) this.position = this.player.getMediaTime() / this.timeScale;
+                    if (this.player.getMediaTime() != -1L) this.position = this.player.getMediaTime() / this.timeScale;
                 } catch (Exception _E) {
                 }
             }
@@ -168,7 +168,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     private void resetToStart() {
-        try {
+        if (this.player != null) try {
             this.player.setMediaTime(0L);
             // paused is only set if the rewind to zero succeeded.
             this.paused = true;
@@ -317,9 +317,9 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             // Reset so the next seek starts again with 1 s steps.
             this.seekAcceleration = 0;
             try {
-                // Multiplying by 1000 turns the millisecond position back into the microseconds
-                // setMediaTime takes, which matches timeScale 1000.
-                this.player.setMediaTime(this.position * 1000L);
+                // Multiplying by timeScale turns the position back into the microseconds
+                // setMediaTime takes.
+                this.player.setMediaTime(this.position * this.timeScale);
             } catch (Exception _E) {
             }
             startPlayback();
@@ -328,7 +328,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             this.rewinding = false;
             this.seekAcceleration = 0;
             try {
-                this.player.setMediaTime(this.position * 1000L);
+                this.player.setMediaTime(this.position * this.timeScale);
             } catch (Exception _E) {
             }
             startPlayback();

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.AlertType;
 
 import calrarel.CalraRel;
 
@@ -55,7 +56,7 @@ public final class GlueTask implements Runnable
      * Checked only between chunks and between files, so a cancel takes effect after the current
      * chunk.
      */
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     
     public final void run()
     {
@@ -117,17 +118,18 @@ public final class GlueTask implements Runnable
                     }
                     is = fc.openInputStream();
                     is.skip(offset);
-                    is.read(array);
-                    os.write(array);
-                    total += array.length;
+                    int read = is.read(array);
+                    os.write(array, 0, read);
+                    total += read;
                     CalraRel.out.println("Total = " + Long.toString(total));
-                    offset += this.chunkSize;
+                    offset += read;
                     is.close();
                     // The bar is rescaled for each file, so progress restarts from zero for every
                     // input.
                     MP3Tools.progressScreen.maxProgress = endOffset;
                     MP3Tools.progressScreen.setProgress(total);
                 } while ((total != endOffset) && !cancelled);
+                fc.close();
 
                 if (this.cancelled)
                 {
@@ -136,8 +138,6 @@ public final class GlueTask implements Runnable
                 }
             }
             array = null;
-            // Only the last file's connection is closed here; earlier FileConnections are reopened
-            // over fc without a close.
             is.close();
             fc.close();
             os.close();
@@ -160,8 +160,16 @@ public final class GlueTask implements Runnable
         }
         catch(Exception e)
         {
-            // Any failure is only logged; the screen is not switched back.
+            // Any failure closes and deletes the partial output and reports over the file list.
             CalraRel.out.println("" + e);
+            try {
+                os.close();
+                output.close();
+                fc.close();
+            } catch (Exception e2) {
+            }
+            new FileEntry(this.outputPath).delete();
+            MP3Tools.showAlert("Ошибка", "" + e, AlertType.INFO, MP3Tools.fileList);
         }
     }
 

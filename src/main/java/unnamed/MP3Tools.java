@@ -197,6 +197,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
                 // If the store is missing or any record fails, the catch below keeps the defaults
                 // set so far. Records read before the failure keep their loaded values.
                 pieceSize = Integer.parseInt(new String(buf));
+                pieceSizeText = new String(buf);
                 CalraRel.out.println("piece = " + pieceSize);
                 recordStore.getRecord(2, phoneModel, 0);
                 CalraRel.out.println("model = " + phoneModel[0]);
@@ -446,11 +447,11 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
             // those rows changes these cases.
             switch (navigationList.getSelectedIndex()) {
                 case 0:
-                    fileList.setSelectedIndex(0, true);
+                    if (fileList.size() > 0) fileList.setSelectedIndex(0, true);
                     display.setCurrent(fileList);
                     break;
                 case 1:
-                    fileList.setSelectedIndex(fileList.size() - 1, true);
+                    if (fileList.size() > 0) fileList.setSelectedIndex(fileList.size() - 1, true);
                     display.setCurrent(fileList);
                     break;
                 case 2:
@@ -492,9 +493,9 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
             }
         }
 
-        // This branch reads the file list selection even though other IMPLICIT lists, such as
-        // glueList, share this listener.
-        if (cmd == List.SELECT_COMMAND) {
+        // Only the file list's select acts here; other IMPLICIT lists, such as glueList, share
+        // this listener.
+        if (cmd == List.SELECT_COMMAND && parent == fileList) {
             if (fileList.getString(fileList.getSelectedIndex()).endsWith("/")) {
                 // Folder entries end in "/", so adding one keeps currentPath ending in a slash.
                 // For example, "/a/" plus "mobile/" gives "/a/mobile/".
@@ -571,6 +572,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
             cutPreview.pausePlayback();
             showCutterForm();
             cutPreview.close();
+            cutPreview = null;
         }
 
         if (cmd == cmdCut) {
@@ -938,8 +940,8 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
         }
 
         if (cmd == cmdRemoveFromGlue) {
-            // With an empty list or no selection the index is -1.
-            glueList.delete(glueList.getSelectedIndex());
+            // With an empty list or no selection the index is -1, and nothing is removed.
+            if (glueList.getSelectedIndex() != -1) glueList.delete(glueList.getSelectedIndex());
         }
 
         if (cmd == cmdClearGlue) {

@@ -15,7 +15,7 @@ import calrarel.CalraRel;
  */
 public final class Mp3TagEditor implements Runnable {
 
-	public boolean cancelled = false;
+	public volatile boolean cancelled = false;
 	public int blockSize;
 	public Thread thread;
 	public String filePath;
@@ -55,6 +55,7 @@ public final class Mp3TagEditor implements Runnable {
 			is.read(buffer);
 			is.close();
 			is = null;
+			fcFile.close();
 			System.gc();
 			if (hasId3v1) {
 				try {	
@@ -103,6 +104,7 @@ public final class Mp3TagEditor implements Runnable {
 			is.read(buffer);
 			is.close();
 			is = null;
+			fcFile.close();
 			System.gc();
 			if (hasId3v2) {			
 				int n = 10;
@@ -171,7 +173,7 @@ public final class Mp3TagEditor implements Runnable {
 	}
 
 	public static boolean hasId3v1Tag(String filePath){
-		byte[] buffer = null;
+		byte[] buffer = new byte[3];
 		InputStream is = null;
 		FileConnection fcFile = null;
 		try {
@@ -195,7 +197,7 @@ public final class Mp3TagEditor implements Runnable {
 	}
 
 	public static boolean hasId3v2Tag(String filePath){
-		byte[] buffer = null;
+		byte[] buffer = new byte[3];
 		InputStream is = null;
 		FileConnection fcFile = null;
 		try {
@@ -335,11 +337,11 @@ public final class Mp3TagEditor implements Runnable {
 				}
 				is = fcFile.openInputStream();
 				is.skip(n);
-				is.read(buffer);
-				os.write(buffer);
-				count+=buffer.length;
+				int read = is.read(buffer);
+				os.write(buffer, 0, read);
+				count+=read;
 				CalraRel.out.println("Total " + Integer.toString(count));
-				n+= blockSize;
+				n+= read;
 				is.close();
 				MP3Tools.progressScreen.message = "Копирование файла";
 				MP3Tools.progressScreen.setProgress(count);
@@ -358,17 +360,18 @@ public final class Mp3TagEditor implements Runnable {
 				temp[i] = "TAG".getBytes()[i];
 			}
 			
-			// ID3v1 fields are 30 bytes each, at offsets 3 (title), 33 (artist) and 63 (album).
-			for (int i=0; i<t.length; i++) {
-				temp[i+3] = t[i];
+			// ID3v1 fields are 30 bytes each, at offsets 3 (title), 33 (artist) and 63 (album);
+			// each is filled to its end with zeros so no old text remains.
+			for (int i=0; i<30; i++) {
+				temp[i+3] = i<t.length ? t[i] : 0;
 			}
 
-			for (int i=0; i<a.length; i++) {
-				temp[i+33] = a[i];
+			for (int i=0; i<30; i++) {
+				temp[i+33] = i<a.length ? a[i] : 0;
 			}
 
-			for (int i=0; i<m.length; i++) {
-				temp[i+63] = m[i];
+			for (int i=0; i<30; i++) {
+				temp[i+63] = i<m.length ? m[i] : 0;
 			}
 			
 			if (!cancelled) {

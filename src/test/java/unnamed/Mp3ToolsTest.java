@@ -147,6 +147,15 @@ public class Mp3ToolsTest {
         assertEquals(0, ((ChoiceGroup) form.get(2)).getSelectedIndex());
         assertEquals(1, ((ChoiceGroup) form.get(3)).getSelectedIndex());
         menu("Отмена", "MP3 Tools");
+        // A bookmark saves the settings again, with the chunk size read at the start.
+        menu("Навигация", "Навигация");
+        select("Создать закладку");
+        dismiss("Выполнено");
+        menu("Выход", "CalraRel");
+        startMp3Tools();
+        menu("Настройки", "Настройки");
+        assertEquals("4096", field(1).getString());
+        menu("Отмена", "MP3 Tools");
         saveSettings(0, "200000", 1);
     }
 
@@ -196,6 +205,51 @@ public class Mp3ToolsTest {
         assertEquals(Arrays.asList("" + start, "" + end), Arrays.asList(field(2).getString(), field(3).getString()));
         assertEquals(javax.microedition.media.Player.CLOSED, preview.player.getState());
         menu("Отмена", "/c/m5/");
+    }
+
+    @Test
+    public void previewKeepsRunningOnAShortOrUnplayableTrack() throws Exception {
+        write("/c/m11/short.mp3", frames(20));
+        write("/c/m11/bad.mp3", new byte[2000]);
+        openFolder("m11");
+        select("short.mp3");
+        waitFor("the preview", () -> current() instanceof CutPreview);
+        CutPreview preview = (CutPreview) current();
+        waitFor("the position", () -> preview.position > 0);
+        menu("Отмена", "/c/m11/");
+        select("bad.mp3");
+        waitFor("the preview", () -> current() instanceof CutPreview && current() != preview);
+        CutPreview broken = (CutPreview) current();
+        assertNull(broken.player);
+        key(-2);
+        menu("Отмена", "/c/m11/");
+    }
+
+    @Test
+    public void previewSeeksInThePlayersOwnTimeUnit() throws Exception {
+        write("/c/m12/song.mp3", frames(800));
+        startMp3Tools();
+        saveSettings(1, "200000", 1);
+        select("/c/");
+        waitForTitle("/c/");
+        select("m12/");
+        waitForTitle("/c/m12/");
+        select("song.mp3");
+        waitFor("the preview", () -> current() instanceof CutPreview);
+        CutPreview preview = (CutPreview) current();
+        assertEquals(1, preview.timeScale);
+        waitFor("the position", () -> preview.position > 0);
+        display().keyPressed(-4);
+        Thread.sleep(300);
+        display().keyReleased(-4);
+        waitFor("playing after the seek", () -> !preview.paused);
+        assertTrue(preview.player.getMediaTime() < 5000000);
+        menu("Отмена", "/c/m12/");
+        command("Назад");
+        waitForTitle("/c/");
+        command("Назад");
+        waitForTitle("MP3 Tools");
+        saveSettings(0, "200000", 1);
     }
 
     @Test
@@ -312,6 +366,7 @@ public class Mp3ToolsTest {
         assertEquals("Artist2", field(5).getString());
         field(6).setString("Песня");
         field(1).setString("Исполнитель");
+        field(3).setString("Alb");
         menu("Сохранить", "/c/m9/");
         waitFor("the tags", () -> !file("/c/m9/song.mp3x").exists());
 
@@ -320,18 +375,19 @@ public class Mp3ToolsTest {
         assertArrayEquals(audio, Arrays.copyOfRange(saved, tagLength, tagLength + audio.length));
         assertEquals(tagLength + audio.length + 128, saved.length);
         menu("Теги", "Редактор тегов");
-        assertEquals(Arrays.asList("Исполнитель", "Title2", "Песня"),
-            Arrays.asList(field(1).getString(), field(2).getString(), field(6).getString()));
+        assertEquals(Arrays.asList("Исполнитель", "Title2", "Alb", "Песня"),
+            Arrays.asList(field(1).getString(), field(2).getString(), field(3).getString(), field(6).getString()));
         menu("Отмена", "/c/m9/");
     }
 
     @Test
-    public void glueListGluesItsFilesInOrderWithoutTags() throws IOException {
+    public void glueListGluesItsFilesInOrderWithoutTags() throws Exception {
         byte[] one = frames(3);
         byte[] two = frames(4);
         write("/c/m10/one.mp3", id3v2("T", "A", "B"), one, id3v1("t", "a", "b"));
         write("/c/m10/two.mp3", two);
         write("/c/m10/big.mp3", frames(5000));
+        write("/c/m10/gone.mp3", frames(1));
         openFolder("m10");
         point("one.mp3");
         command("Добавить в список склейки");
@@ -344,6 +400,9 @@ public class Mp3ToolsTest {
         glue.setSelectedIndex(2, true);
         command("Удалить из списка");
         assertEquals(Arrays.asList("/c/m10/one.mp3", "/c/m10/two.mp3"), Arrays.asList(glue.getString(0), glue.getString(1)));
+        select("/c/m10/one.mp3");
+        Thread.sleep(300);
+        assertSame(glue, current());
         command("Склеить");
         waitForTitle("/c/m10/");
         assertTrue(listed("glue.mp3"));
@@ -351,6 +410,18 @@ public class Mp3ToolsTest {
         menu("Список склейки", "Список склейки");
         command("Очистить список");
         assertEquals(0, glue.size());
+        menu("Отмена", "/c/m10/");
+
+        point("gone.mp3");
+        command("Добавить в список склейки");
+        assertTrue(file("/c/m10/gone.mp3").delete());
+        menu("Список склейки", "Список склейки");
+        command("Склеить");
+        dismiss("Ошибка");
+        waitForTitle("/c/m10/");
+        assertFalse(file("/c/m10/glue.mp3").exists());
+        menu("Список склейки", "Список склейки");
+        command("Очистить список");
         menu("Отмена", "/c/m10/");
 
         point("big.mp3");
