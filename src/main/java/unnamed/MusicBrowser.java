@@ -468,7 +468,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
     public final void onProgress(int total, int done) {
         // total must be non-zero. For example, 3 of 12 done gives 25.
-        this.progress = done * 100 / total;
+        this.progress = (int) ((long) done * 100 / total);
         this.repaint();
         this.serviceRepaints();
     }
@@ -494,12 +494,13 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         boolean[] useFolderAlbum = new boolean[1];
         form.useFolderAlbumGroup.getSelectedFlags(useFolderAlbum);
         String path = "" + this.entries.elementAt(this.selected);
+        boolean written = true;
         // A file entry gets only its own tags. A folder entry applies the same form values to
         // every file that follows it.
         if (!path.endsWith("/")) {
             String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
             TagFile tagFile = new TagFile(path, this);
-            tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
+            written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
             this.tagTools.getDisplay().setCurrent(this);
         } else {
             // a folder is selected: tag every file listed after it up to the next folder
@@ -515,7 +516,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
                 String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
                 TagFile tagFile = new TagFile(path, this);
-                tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
+                written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
                 taggedFiles = taggedFiles + "\r\n" + TagFile.getFileName(path, true);
             }
         }
@@ -525,7 +526,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         Alert done = new Alert("Информация");
         done.setImage(this.readyImage);
         done.setType(AlertType.INFO);
-        done.setString("Тэги отредактированы");
+        done.setString(written ? "Тэги отредактированы" : "Тэги не отредактированы");
         done.setTimeout(-2);
         this.tagTools.getDisplay().setCurrent(done, this);
         // Clearing playAll first keeps the end of the notification sound from moving on to the
@@ -804,7 +805,8 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         String targetFolder = TagFile.getParentDir("" + this.entries.elementAt(this.selected));
         String name = TagFile.getFileName(this.clipboardPath, true);
 
-        try {
+        // Pasting into the source's own folder leaves the file as it is.
+        if (!(targetFolder + name).equals(this.clipboardPath)) try {
             FileConnection source = (FileConnection) Connector.open("file://" + this.clipboardPath, 3);
             int size = (int) source.fileSize();
             // Mode 3 is READ_WRITE. An existing file with the same name in the target folder is
@@ -825,9 +827,8 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
                 copied += read;
-                // The cast of size to int, and copied * 100, overflow for files above about 21 MB,
-                // which gives a wrong percentage.
-                this.progress = copied * 100 / size;
+                // copied * 100 is taken as a long so that large files give the right percentage.
+                this.progress = (int) ((long) copied * 100 / size);
                 this.onProgress(size, copied);
             }
 
@@ -876,12 +877,12 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             FileConnection connection = (FileConnection) Connector.open("file://" + this.entries.elementAt(this.selected));
             connection.delete();
             connection.close();
-            // The index is saved because selectPrevious changes selected. Removing the entry
-            // afterwards means deleting entry 0 wraps the selection to the old last index, which
-            // can then be out of range.
+            // The index is saved because selectPrevious changes selected. Deleting entry 0 wraps
+            // the selection to the old last entry, which moves down one when entry 0 is removed.
             int removed = this.selected;
             this.selectPrevious();
             this.entries.removeElementAt(removed);
+            if (this.selected > removed) --this.selected;
         } catch (IOException e) {
         }
 

@@ -4,11 +4,12 @@
  * readId3v2 each clear the text fields and cover first, then fill them from the player's metadata
  * control, the last 128 bytes, or the leading ID3v2 block. writeTags builds a new file next to the
  * original with a fresh ID3v2 block, the audio and an optional ID3v1 tail, reports copy progress
- * to the DisplayProvider, then deletes the original and renames the copy.
+ * to the DisplayProvider, then deletes the original and renames the copy, and tells whether it did.
  */
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -424,7 +425,7 @@ public final class TagFile {
     /**
      * Write ID3v1 and ID3v2 tags (and optional cover) to MP3 by rewriting the file
      */
-    public void writeTags(
+    public boolean writeTags(
         String id3v1Title,
         String id3v1Artist,
         String id3v1Album,
@@ -434,7 +435,7 @@ public final class TagFile {
         String coverFileName
     ) {
         // skip non mp3
-        if (!filePath.toLowerCase().endsWith(".mp3")) return;
+        if (!filePath.toLowerCase().endsWith(".mp3")) return false;
         try {
             FileConnection fc1=(FileConnection) Connector.open("file://"+filePath, Connector.READ_WRITE);
             // The new file is the original path plus "__"; any leftover copy is deleted and
@@ -497,7 +498,7 @@ public final class TagFile {
                 else if (coverNameLow.endsWith(".jpg")) contentType="image/jpeg";
                 else if (coverNameLow.endsWith(".png")) contentType="image/png";
                 byte[] cover=new byte[coverSize];
-                streamCover.read(cover);
+                new DataInputStream(streamCover).readFully(cover);
                 // Add APIC frame
                 String frameId="APIC";
                 System.arraycopy(frameId.getBytes(),0,id3v2, copyPos, 4);
@@ -552,7 +553,7 @@ public final class TagFile {
             // Copies in chunks until length bytes are done and reports (length, copied) after each
             // chunk, so listener must not be null.
             while ((copyStep=(int) Math.min(copyBuffer.length, length-copied))>0) {
-                fin.read(copyBuffer,0, copyStep); fout.write(copyBuffer,0, copyStep); fout.flush();
+                copyStep=fin.read(copyBuffer,0, copyStep); fout.write(copyBuffer,0, copyStep); fout.flush();
                 copied+=copyStep;
                 listener.onProgress(length,copied);
             }
@@ -575,14 +576,15 @@ public final class TagFile {
                 fout.write(tag1,0, 128); fout.flush();
             }
             // After the streams close, the original is deleted and the copy takes its bare file
-            // name; any exception ends the method silently.
+            // name; any exception ends the method with false.
             fout.close(); fin.close();
             // replace original
             fc1.delete();
             fc2.rename(getFileName(filePath, true));
             fc2.close(); fc1.close();
+            return true;
         } catch (Exception e) {
-            // ignore
+            return false;
         }
     }
 

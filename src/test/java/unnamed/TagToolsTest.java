@@ -223,13 +223,13 @@ public class TagToolsTest {
         command("Отмена");
     }
 
-    /** Saves the tags, waits for the notify sound and dismisses the "done" alert shown before it. */
-    private static void saveTags() {
+    /** Saves the tags, waits for the notify sound and dismisses the alert shown before it. */
+    private static void saveTags(String shown) {
         Player before = player();
         command("Сохранить");
         waitFor("the notify sound", () -> player() != null && player() != before);
         waitForTitle("Информация");
-        assertEquals("Тэги отредактированы", ((Alert) current()).getString());
+        assertEquals(shown, ((Alert) current()).getString());
         dismiss("Информация");
         idle();
     }
@@ -258,7 +258,7 @@ public class TagToolsTest {
         waitForTitle("/e/t5/");
         select("cover.png");
         waitForTitle("Редактор");
-        saveTags();
+        saveTags("Тэги отредактированы");
 
         TagFile tags = new TagFile("/e/t5/song.mp3", null);
         tags.readId3v2();
@@ -275,7 +275,7 @@ public class TagToolsTest {
         waitForTitle("Редактор");
         ((ChoiceGroup) ((Form) current()).get(8)).setSelectedIndex(0, true);
         ((ChoiceGroup) ((Form) current()).get(10)).setSelectedIndex(0, true);
-        saveTags();
+        saveTags("Тэги отредактированы");
         for (String name : new String[] {"one", "two"}) {
             tags = new TagFile("/e/t5/Альбом/" + name + ".mp3", null);
             tags.readId3v2();
@@ -283,6 +283,18 @@ public class TagToolsTest {
             tags.readId3v1();
             assertEquals("Альбом", tags.album);
         }
+
+        // Texts too long for the tag are not written, and the alert says so.
+        byte[] before = read("/e/t5/song.mp3");
+        moveTo("/e/t5/song.mp3");
+        key('7');
+        waitForTitle("Редактор");
+        char[] longText = new char[250];
+        Arrays.fill(longText, 'x');
+        field(5).setString(new String(longText));
+        field(6).setString(new String(longText));
+        saveTags("Тэги не отредактированы");
+        assertArrayEquals(before, read("/e/t5/song.mp3"));
     }
 
     private static void fileMenu(String path, String item) {
@@ -321,11 +333,22 @@ public class TagToolsTest {
         assertFalse(file("/e/t6/src/two.mp3").exists());
         assertArrayEquals(frames(2), read("/e/t6/dst/two.mp3"));
 
-        fileMenu("/e/t6/dst/three.mp3", "Удалить");
+        fileMenu("/e/t6/dst/two.mp3", "Копировать");
+        idle();
+        fileMenu("/e/t6/dst/three.mp3", "Вставить");
+        Thread.sleep(300);
+        idle();
+        assertArrayEquals(frames(2), read("/e/t6/dst/two.mp3"));
+
+        search("dst/t", "", "", false);
+        assertEquals(2, entries().size());
+        String first = (String) entries().get(0);
+        fileMenu(first, "Удалить");
         waitForTitle("Удалить?");
         command("Ok");
         idle();
-        assertFalse(file("/e/t6/dst/three.mp3").exists() || entries().contains("/e/t6/dst/three.mp3"));
+        assertFalse(file(first).exists() || entries().contains(first));
+        assertEquals(0, selected());
     }
 
     private static String texts() {
