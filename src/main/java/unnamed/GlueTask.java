@@ -139,7 +139,6 @@ public final class GlueTask implements Runnable
             }
             array = null;
             is.close();
-            fc.close();
             os.close();
             output.close();
             System.gc();

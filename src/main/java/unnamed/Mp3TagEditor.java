@@ -180,7 +180,6 @@ public final class Mp3TagEditor implements Runnable {
 			fcFile = (FileConnection)Connector.open("file://" + filePath, Connector.READ);
 			is = fcFile.openInputStream();
 			int len = (int)fcFile.fileSize();
-			buffer = new byte[3];
 			is.skip(len - 128);
 			is.read(buffer);
 			is.close();
@@ -203,7 +202,6 @@ public final class Mp3TagEditor implements Runnable {
 		try {
 			fcFile = (FileConnection)Connector.open("file://" + filePath, Connector.READ);
 			is = fcFile.openInputStream();
-			buffer = new byte[3];
 			is.read(buffer);
 			is.close();
 			fcFile.close();

@@ -230,10 +230,8 @@ public class Mp3ToolsTest {
         write("/c/m12/song.mp3", frames(800));
         startMp3Tools();
         saveSettings(1, "200000", 1);
-        select("/c/");
-        waitForTitle("/c/");
-        select("m12/");
-        waitForTitle("/c/m12/");
+        menu("Выход", "CalraRel");
+        openFolder("m12");
         select("song.mp3");
         waitFor("the preview", () -> current() instanceof CutPreview);
         CutPreview preview = (CutPreview) current();
@@ -245,10 +243,8 @@ public class Mp3ToolsTest {
         waitFor("playing after the seek", () -> !preview.paused);
         assertTrue(preview.player.getMediaTime() < 5000000);
         menu("Отмена", "/c/m12/");
-        command("Назад");
-        waitForTitle("/c/");
-        command("Назад");
-        waitForTitle("MP3 Tools");
+        menu("Выход", "CalraRel");
+        startMp3Tools();
         saveSettings(0, "200000", 1);
     }
 
