@@ -151,6 +151,7 @@ public class Mp3ToolsTest {
         menu("Навигация", "Навигация");
         select("Создать закладку");
         dismiss("Выполнено");
+        waitForTitle("MP3 Tools");
         menu("Выход", "CalraRel");
         startMp3Tools();
         menu("Настройки", "Настройки");
