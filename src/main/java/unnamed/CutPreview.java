@@ -47,7 +47,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
 
     public CutPreview(byte streamType, String title) {
         this.bitrate = new Mp3Header();
-        this.font = Font.getFont(0);
+        this.font = Font.getFont(Font.FONT_STATIC_TEXT);
         this.forwarding = false;
         this.rewinding = false;
         this.paused = false;
@@ -159,9 +159,8 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
 
     public final void close() {
         this.running = false;
-        // Player states 400, 300 and 200 are STARTED, PREFETCHED and REALIZED; an unrealized or
-        // closed player is left as is.
-        if (this.player != null && (this.player.getState() == 400 || this.player.getState() == 300 || this.player.getState() == 200)) {
+        // An unrealized or closed player is left as is.
+        if (this.player != null && (this.player.getState() == Player.STARTED || this.player.getState() == Player.PREFETCHED || this.player.getState() == Player.REALIZED)) {
             this.player.deallocate();
             this.player.close();
         }
@@ -174,7 +173,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             this.paused = true;
         } catch (MediaException _E) {
         }
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
                 return;
@@ -190,19 +189,19 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
      */
     private void startPlayback() {
         this.paused = false;
-        if (this.player != null) if (this.player.getState() == 300) try {
+        if (this.player != null) if (this.player.getState() == Player.PREFETCHED) try {
             this.player.start(); return;
         } catch (MediaException _E) {
             return;
         }
-        else if (this.player.getState() == 200) {
+        else if (this.player.getState() == Player.REALIZED) {
             try {
                 this.player.prefetch();
                 this.player.start();
             } catch (MediaException _E) {
             }
             return;
-        } else if (this.player.getState() == 100) {
+        } else if (this.player.getState() == Player.UNREALIZED) {
             try {
                 this.player.realize();
                 this.player.prefetch();
@@ -214,7 +213,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     public final void pausePlayback() {
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.paused = true;
                 this.player.stop();
@@ -233,34 +232,34 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         graphics.setColor(0, 0, 0);
-        graphics.drawString(this.title, 10, 10, 20);
-        graphics.drawString(this.bitrate.bitrate + " Кбит/с", 10, 30, 20);
-        graphics.drawString((this.duration / 1000L) + " сек", 10, 50, 20);
-        graphics.drawString((this.position / 1000L) + " сек", 10, this.canvasHeight - 40, 20);
-        graphics.drawString(((this.duration - this.position) / 1000L) + " сек", this.canvasWidth - 10 - this.font.stringWidth(((this.duration - this.position) / 1000L) + " сек"), this.canvasHeight - 40, 20);
+        graphics.drawString(this.title, 10, 10, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.bitrate.bitrate + " Кбит/с", 10, 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((this.duration / 1000L) + " сек", 10, 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((this.position / 1000L) + " сек", 10, this.canvasHeight - 40, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(((this.duration - this.position) / 1000L) + " сек", this.canvasWidth - 10 - this.font.stringWidth(((this.duration - this.position) / 1000L) + " сек"), this.canvasHeight - 40, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(9, this.canvasHeight - 20, this.canvasWidth - 18, 10);
         graphics.fillRect(this.progressX - 1, this.canvasHeight - 19, 4, 9);
 
-        if (this.paused) graphics.drawImage(this.pauseImage, this.canvasWidth / 2 - this.pauseImage.getWidth() / 2, this.canvasHeight - 25 - this.pauseImage.getHeight(), 20);
-        else graphics.drawImage(this.playImage, this.canvasWidth / 2 - this.playImage.getWidth() / 2, this.canvasHeight - 25 - this.playImage.getHeight(), 20);
+        if (this.paused) graphics.drawImage(this.pauseImage, this.canvasWidth / 2 - this.pauseImage.getWidth() / 2, this.canvasHeight - 25 - this.pauseImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+        else graphics.drawImage(this.playImage, this.canvasWidth / 2 - this.playImage.getWidth() / 2, this.canvasHeight - 25 - this.playImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 
         // In this state only the segmentEnd label is drawn and the fill runs from markStartX to
         // the playhead.
         if (this.settingStart) {
             graphics.setColor(0, 0, 255);
             graphics.fillRect(this.markStartX, this.canvasHeight - 19, this.progressX - this.markStartX, 9);
-            graphics.drawImage(this.mark1Image, this.canvasWidth - this.mark1Image.getWidth() - 10, 30, 20);
+            graphics.drawImage(this.mark1Image, this.canvasWidth - this.mark1Image.getWidth() - 10, 30, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 0, 0);
-            graphics.drawString((this.segmentEnd / 1000L) + " сек", this.canvasWidth - this.mark1Image.getWidth() - 10, 32 + this.mark1Image.getHeight(), 20);
+            graphics.drawString((this.segmentEnd / 1000L) + " сек", this.canvasWidth - this.mark1Image.getWidth() - 10, 32 + this.mark1Image.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(225, 0, 0);
             graphics.fillRect(this.markStartX, this.canvasHeight - 19, this.markEndX - this.markStartX, 9);
-            graphics.drawImage(this.mark1Image, this.canvasWidth - this.mark1Image.getWidth() - 10, 30, 20);
-            graphics.drawImage(this.mark2Image, this.canvasWidth - this.mark2Image.getWidth() - 10, 32 + this.mark1Image.getHeight() + 22, 20);
+            graphics.drawImage(this.mark1Image, this.canvasWidth - this.mark1Image.getWidth() - 10, 30, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.mark2Image, this.canvasWidth - this.mark2Image.getWidth() - 10, 32 + this.mark1Image.getHeight() + 22, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0, 0, 0);
-            graphics.drawString((this.segmentEnd / 1000L) + " сек", this.canvasWidth - this.mark1Image.getWidth() - 10, 32 + this.mark1Image.getHeight(), 20);
-            graphics.drawString((this.segmentStart / 1000L) + " сек", this.canvasWidth - this.mark2Image.getWidth() - 10, 32 + this.mark1Image.getHeight() + 22 + this.mark2Image.getHeight() + 2, 20);
+            graphics.drawString((this.segmentEnd / 1000L) + " сек", this.canvasWidth - this.mark1Image.getWidth() - 10, 32 + this.mark1Image.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((this.segmentStart / 1000L) + " сек", this.canvasWidth - this.mark2Image.getWidth() - 10, 32 + this.mark1Image.getHeight() + 22 + this.mark2Image.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         // Runs on every paint, about ten times a second while playing.
@@ -276,19 +275,19 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     /**
-     * Game actions: RIGHT (5) and LEFT (2) seek until release, DOWN (6) rewinds to zero, UP (1)
-     * toggles play and pause, FIRE (8) stores a mark.
+     * Game actions: RIGHT and LEFT seek until release, DOWN rewinds to zero, UP toggles play and
+     * pause, FIRE stores a mark.
      */
     public void __keyPressed(int key) {
-        int gameAction;
-        if ((gameAction = getGameAction(key)) == 5) this.forwarding = true;
-        if (gameAction == 2) this.rewinding = true;
-        if (gameAction == 6) resetToStart();
-        if (gameAction == 1) {
+        int gameAction = getGameAction(key);
+        if (gameAction == RIGHT) this.forwarding = true;
+        if (gameAction == LEFT) this.rewinding = true;
+        if (gameAction == DOWN) resetToStart();
+        if (gameAction == UP) {
             if (this.paused) startPlayback();
             else pausePlayback();
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             // FIRE alternates: the first press stores segmentStart and markEndX, the next
             // segmentEnd and markStartX.
             if (this.settingStart) {
@@ -311,8 +310,8 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     public void __keyReleased(int key) {
-        int gameAction;
-        if ((gameAction = getGameAction(key)) == 5) {
+        int gameAction = getGameAction(key);
+        if (gameAction == RIGHT) {
             this.forwarding = false;
             // Reset so the next seek starts again with 1 s steps.
             this.seekAcceleration = 0;
@@ -324,7 +323,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             }
             startPlayback();
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             this.rewinding = false;
             this.seekAcceleration = 0;
             try {

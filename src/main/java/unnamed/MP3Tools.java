@@ -635,7 +635,7 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
         if (cmd == cmdFileMenu) {
             // Case numbers in the cmdFileMenuOk branch follow the order of this array.
             String[] commands = new String[]{"Удалить", "Переименовать", "Свойства", "Переместить в a/mobile/audio/", "Переместить в c/mobile/audio/", "Удалить MyToneDB.db и TempToneDB.db"};
-            functionList = new List("Файл", 3, commands, null);
+            functionList = new List("Файл", Choice.IMPLICIT, commands, null);
             functionList.addCommand(cmdCancel);
             functionList.addCommand(cmdFileMenuOk);
             functionList.setSelectCommand(cmdFileMenuOk);

@@ -96,8 +96,8 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         this.rowHeight = Math.max(TextUtils.getFontHeight(), 16);
         this.lastFrameTime = System.currentTimeMillis();
         this.scrollOffset = 0;
-        this.selectCommand = new Command("Выбрать", 4, 0);
-        this.backCommand = new Command("Назад", 2, 0);
+        this.selectCommand = new Command("Выбрать", Command.OK, 0);
+        this.backCommand = new Command("Назад", Command.BACK, 0);
         this.clipboardMode = "";
         this.clipboardPath = "";
         this.setFullScreenMode(true);
@@ -235,7 +235,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                 this.progress = 100;
             }
 
-            graphics.setFont(Font.getFont(64, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             graphics.setColor(224, 224, 224);
             int barTop = this.getHeight() - 32;
             int barWidth = this.getWidth() - 16;
@@ -305,8 +305,8 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             }
         } else {
             try {
-                // Mode 1 is READ. Hidden entries are included through the second argument of list.
-                FileConnection connection = (FileConnection) Connector.open("file://" + path, 1);
+                // Hidden entries are included through the second argument of list.
+                FileConnection connection = (FileConnection) Connector.open("file://" + path, Connector.READ);
                 names = connection.list("*", true);
                 connection.close();
             } catch (Exception e) {
@@ -387,8 +387,8 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                         Alert about = new Alert("О программе");
                         about.setImage(this.splashImage);
                         about.setString("TagTools v" + TagTools.appVersion + "\r\nИванов И.И.\r\nг. Примерск, 2007\r\nВсего: " + Runtime.getRuntime().totalMemory() / 1024L + " Кб\r\nСвободно: " + Runtime.getRuntime().freeMemory() / 1024L + " Кб");
-                        // -2 is Alert.FOREVER, so the user has to dismiss the alert.
-                        about.setTimeout(-2);
+                        // The user has to dismiss the alert.
+                        about.setTimeout(Alert.FOREVER);
                         this.tagTools.getDisplay().setCurrent(about, this);
                         break;
                     case 8:
@@ -527,7 +527,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         done.setImage(this.readyImage);
         done.setType(AlertType.INFO);
         done.setString(written ? "Тэги отредактированы" : "Тэги не отредактированы");
-        done.setTimeout(-2);
+        done.setTimeout(Alert.FOREVER);
         this.tagTools.getDisplay().setCurrent(done, this);
         // Clearing playAll first keeps the end of the notification sound from moving on to the
         // next track.
@@ -610,47 +610,46 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
     public final void onShortPress(int keyCode) {
         if (!this.busy) {
             int rows = (this.getHeight() - 4) / this.rowHeight;
-            // The key codes 48 to 57, 42 and 35 are the standard MIDP codes for the digits, '*'
-            // and '#'. The digit checks come before the game-action checks, so these keys never
-            // act as navigation.
-            if (keyCode == 48) {
+            // The digit checks come before the game-action checks, so these keys never act as
+            // navigation.
+            if (keyCode == KEY_NUM0) {
                 this.stopPlayer();
-            } else if (keyCode == 49) {
+            } else if (keyCode == KEY_NUM1) {
                 this.showInfo();
-            } else if (keyCode == 51) {
+            } else if (keyCode == KEY_NUM3) {
                 this.openSearch();
-            } else if (keyCode == 55) {
+            } else if (keyCode == KEY_NUM7) {
                 this.openTagEditor();
-            } else if (keyCode == 57) {
+            } else if (keyCode == KEY_NUM9) {
                 (new Thread(this)).start();
-            } else if (keyCode == 42) {
+            } else if (keyCode == KEY_STAR) {
                 this.tagTools.hideOnSonyEricsson();
-            } else if (keyCode == 35) {
+            } else if (keyCode == KEY_POUND) {
                 this.tagTools.exit();
-            } else if (keyCode == 54 && this.isPlaying()) {
+            } else if (keyCode == KEY_NUM6 && this.isPlaying()) {
                 this.seek(5);
-            } else if (keyCode == 52 && this.isPlaying()) {
+            } else if (keyCode == KEY_NUM4 && this.isPlaying()) {
                 this.seek(-5);
-            } else if (this.getGameAction(keyCode) == 8) {
+            } else if (this.getGameAction(keyCode) == FIRE) {
                 if (this.entries.size() > 0) {
                     this.play(this.selected, false);
                 }
-            } else if (this.getGameAction(keyCode) == 6) {
+            } else if (this.getGameAction(keyCode) == DOWN) {
                 this.selectNext();
-            } else if (this.getGameAction(keyCode) == 1) {
+            } else if (this.getGameAction(keyCode) == UP) {
                 this.selectPrevious();
-            } else if (this.getGameAction(keyCode) == 5) {
+            } else if (this.getGameAction(keyCode) == RIGHT) {
                 // Pages down by up to one screen of rows. It stops at the last entry, so it never
                 // wraps.
                 for (int step = 0; step < rows && this.selected != this.entries.size() - 1; ++step) {
                     this.selectNext();
                 }
-            } else if (this.getGameAction(keyCode) == 2) {
+            } else if (this.getGameAction(keyCode) == LEFT) {
                 for (int step = 0; step < rows && this.selected != 0; ++step) {
                     this.selectPrevious();
                 }
             } else {
-                List menu = new List("Меню", 3);
+                List menu = new List("Меню", List.IMPLICIT);
                 menu.setSelectCommand(this.selectCommand);
                 menu.addCommand(this.backCommand);
                 menu.setCommandListener(this);
@@ -675,9 +674,9 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         if (!this.busy) {
             // The result is not used.
             this.getHeight();
-            if (this.getGameAction(keyCode) == 6) {
+            if (this.getGameAction(keyCode) == DOWN) {
                 this.selectNext();
-            } else if (this.getGameAction(keyCode) == 1) {
+            } else if (this.getGameAction(keyCode) == UP) {
                 this.selectPrevious();
             }
 
@@ -719,18 +718,18 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                         Alert error = new Alert("IOException");
                         error.setString("" + e.getMessage());
                         error.setType(AlertType.ERROR);
-                        error.setTimeout(-2);
+                        error.setTimeout(Alert.FOREVER);
                         this.tagTools.getDisplay().setCurrent(error, this);
                     } catch (MediaException e) {
                         Alert error = new Alert("MediaException");
                         error.setString("" + e.getMessage());
                         error.setType(AlertType.ERROR);
-                        error.setTimeout(-2);
+                        error.setTimeout(Alert.FOREVER);
                         this.tagTools.getDisplay().setCurrent(error, this);
                     }
                 } else {
                     // a folder entry: skip on as if a track had ended
-                    this.playerUpdate(null, "endOfMedia", null);
+                    this.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
                 }
 
             }
@@ -746,8 +745,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
     }
 
     private boolean isPlaying() {
-        // 400 is Player.STARTED.
-        if (this.player != null && this.player.getState() == 400) {
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             return true;
         } else {
             return false;
@@ -755,7 +753,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event.equals("endOfMedia") || event.equals("error")) {
+        if (event.equals(PlayerListener.END_OF_MEDIA) || event.equals(PlayerListener.ERROR)) {
             this.stopPlayer();
             if (this.playAll) {
                 this.selectNext();
@@ -807,11 +805,10 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
         // Pasting into the source's own folder leaves the file as it is.
         if (!(targetFolder + name).equals(this.clipboardPath)) try {
-            FileConnection source = (FileConnection) Connector.open("file://" + this.clipboardPath, 3);
+            FileConnection source = (FileConnection) Connector.open("file://" + this.clipboardPath, Connector.READ_WRITE);
             int size = (int) source.fileSize();
-            // Mode 3 is READ_WRITE. An existing file with the same name in the target folder is
-            // deleted first.
-            FileConnection target = (FileConnection) Connector.open("file://" + targetFolder + name, 3);
+            // An existing file with the same name in the target folder is deleted first.
+            FileConnection target = (FileConnection) Connector.open("file://" + targetFolder + name, Connector.READ_WRITE);
             if (target.exists()) {
                 target.delete();
             }

@@ -43,9 +43,9 @@ public final class ProgressScreen extends Canvas implements PublicKeys
         // 200 fills 55 pixels. Large progress values can overflow int.
         g.fillRect(10, 21, (this.width - 20)*this.progress/this.maxProgress, 28);
         g.setColor(0x000000);
-        // Anchor 20 is TOP|LEFT; the x offset of 10 roughly centres a short percentage string.
-        g.drawString(this.progress*100/this.maxProgress + " %", this.width/2 - 10, 25, 20);
-        g.drawString(this.message, 10, 55, 20);
+        // The x offset of 10 roughly centres a short percentage string.
+        g.drawString(this.progress*100/this.maxProgress + " %", this.width/2 - 10, 25, Graphics.TOP | Graphics.LEFT);
+        g.drawString(this.message, 10, 55, Graphics.TOP | Graphics.LEFT);
 
     }
     

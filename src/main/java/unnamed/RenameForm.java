@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import calrarel.CalraRel;
 
@@ -16,11 +17,8 @@ public final class RenameForm extends TextBox implements CommandListener
 {
 
     private MusicBrowser parentScreen;
-    /**
-     * Command types 2 and 4 are the MIDP BACK and OK types.
-     */
-    private Command cancelCommand = new Command("Отмена", 2, 0);
-    private Command okCommand = new Command("Ok", 4, 0);
+    private Command cancelCommand = new Command("Отмена", Command.BACK, 0);
+    private Command okCommand = new Command("Ok", Command.OK, 0);
 
     static
     {
@@ -29,8 +27,7 @@ public final class RenameForm extends TextBox implements CommandListener
 
     public RenameForm(MusicBrowser musicbrowser, String s)
     {
-        // Constraint 0 allows any text.
-        super("Новое имя:", s, 255, 0);
+        super("Новое имя:", s, 255, TextField.ANY);
         parentScreen = musicbrowser;
         addCommand(okCommand);
         addCommand(cancelCommand);

@@ -56,13 +56,13 @@ public final class SearchForm extends Form implements CommandListener {
 		setCommandListener(this);
 
 		// создание текстовых полей
-		append(this.fileNameField = new TextField("Имя: ", MusicBrowser.searchName, 255, 0));
+		append(this.fileNameField = new TextField("Имя: ", MusicBrowser.searchName, 255, TextField.ANY));
 		// The field names do not match the labels: titleField holds searchTitle, albumField holds
 		// searchArtist under the "Исполнитель" label, and artistField holds searchAlbum under
 		// "Альбом". commandAction writes them back in the same pairing.
-		append(this.titleField = new TextField("Название: ", MusicBrowser.searchTitle, 255, 0));
-		append(this.albumField = new TextField("Исполнитель: ", MusicBrowser.searchArtist, 255, 0));
-		append(this.artistField = new TextField("Альбом: ", MusicBrowser.searchAlbum, 255, 0));
+		append(this.titleField = new TextField("Название: ", MusicBrowser.searchTitle, 255, TextField.ANY));
+		append(this.albumField = new TextField("Исполнитель: ", MusicBrowser.searchArtist, 255, TextField.ANY));
+		append(this.artistField = new TextField("Альбом: ", MusicBrowser.searchAlbum, 255, TextField.ANY));
 		
 		// опция выбора режима поиска
 		searchModeGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"искать в результатах"}, null);

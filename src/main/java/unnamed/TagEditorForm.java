@@ -93,17 +93,17 @@ public final class TagEditorForm extends Form implements CommandListener {
 		
 		// создание полей ID3v1
 		append("ID3v1");
-		append(this.id3v1TitleField = new TextField("Название: ", tag.title, 250, 0));
-		append(this.id3v1ArtistField = new TextField("Исполнитель: ", tag.artist, 250, 0));
-		append(this.id3v1AlbumField = new TextField("Альбом: ", tag.album, 250, 0));
+		append(this.id3v1TitleField = new TextField("Название: ", tag.title, 250, TextField.ANY));
+		append(this.id3v1ArtistField = new TextField("Исполнитель: ", tag.artist, 250, TextField.ANY));
+		append(this.id3v1AlbumField = new TextField("Альбом: ", tag.album, 250, TextField.ANY));
 	
 		tag.readId3v2();
 		
 		// создание полей ID3v2
 		append("ID3v2");
-		append(this.id3v2TitleField = new TextField("Название: ", tag.title, 250, 0));
-		append(this.id3v2ArtistField = new TextField("Исполнитель: ", tag.artist, 250, 0));
-		append(this.id3v2AlbumField = new TextField("Альбом: ", tag.album, 250, 0));
+		append(this.id3v2TitleField = new TextField("Название: ", tag.title, 250, TextField.ANY));
+		append(this.id3v2ArtistField = new TextField("Исполнитель: ", tag.artist, 250, TextField.ANY));
+		append(this.id3v2AlbumField = new TextField("Альбом: ", tag.album, 250, TextField.ANY));
 		
 		// опция записи имени  файла в поле "Название"
 		append(useFileNameGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"название из имени"}, null));

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import calrarel.CalraRel;
 
@@ -47,7 +48,7 @@ public final class TextUtils {
                 // the strip, then its width; every slice spans the full image height.
                 glyphOffsets[i]=(inputStream.read() << 8) | inputStream.read();
                 glyphWidths[i]=(byte)inputStream.read();
-                glyphImages.addElement(Image.createImage(image, glyphOffsets[i], 0, glyphWidths[i], fontHeight, 0));
+                glyphImages.addElement(Image.createImage(image, glyphOffsets[i], 0, glyphWidths[i], fontHeight, Sprite.TRANS_NONE));
             }
         } catch (Exception e) {
             // ignore
@@ -189,7 +190,7 @@ public final class TextUtils {
             {
                 glyphOffsets[i] = inputstream.read() << 8 | inputstream.read();
                 glyphWidths[i] = (byte)inputstream.read();
-                glyphImages.addElement(Image.createImage(image, glyphOffsets[i], 0, glyphWidths[i], fontHeight, 0));
+                glyphImages.addElement(Image.createImage(image, glyphOffsets[i], 0, glyphWidths[i], fontHeight, Sprite.TRANS_NONE));
             }
         }
         catch(Exception _ex) { }
