@@ -58,16 +58,16 @@ public class BaseCanvas extends Canvas implements PublicKeys {
   // Fires onRepeat while a key is held past holdDelay, with the interval shrinking the longer it is held.
   public final void onTick() {
     long currentTimeMillis = System.currentTimeMillis();
-    long j;
+    long heldTime;
     if (this.heldKey != 0
-        && (j = currentTimeMillis - this.pressTime) > holdDelay
+        && (heldTime = currentTimeMillis - this.pressTime) > holdDelay
         && currentTimeMillis - this.lastRepeatTime > this.currentInterval) {
       this.lastRepeatTime = currentTimeMillis;
-      long j3;
+      long interval;
       // Interval shrinks as the hold lengthens: 500*100/1000 = 50 ms after 1 s, 10 ms after 5 s,
       // never below 1 ms.
-      if ((j3 = holdDelay * repeatInterval / j) < 1L) j3 = 1L;
-      this.currentInterval = j3;
+      if ((interval = holdDelay * repeatInterval / heldTime) < 1L) interval = 1L;
+      this.currentInterval = interval;
       this.longPressed = true;
       onRepeat(this.heldKey);
     }

@@ -16,7 +16,7 @@ import calrarel.misc.PublicKeys;
  */
 public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     public Player player;
-    public Mp3Header bitrate;
+    public Mp3Header header;
     public Font font;
     public int progressX;
     public long position;
@@ -46,7 +46,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     public CutPreview(byte streamType, String title) {
-        this.bitrate = new Mp3Header();
+        this.header = new Mp3Header();
         this.font = Font.getFont(Font.FONT_STATIC_TEXT);
         this.forwarding = false;
         this.rewinding = false;
@@ -109,13 +109,13 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
     }
 
     public final void open(String url) {
-        this.bitrate.read(url);
+        this.header.read(url);
         try {
             this.player = Manager.createPlayer(this.urlPrefix + url);
             startPlayback();
             // Duration is in the same unit as position; on any failure it stays 0.
             this.duration = this.player.getDuration() / this.timeScale;
-        } catch (Exception _E) {
+        } catch (Exception e) {
         }
         // The polling thread starts even when player creation failed.
         new Thread(this, "AudioPlayer").start();
@@ -129,7 +129,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             repaint();
             try {
                 Thread.sleep(100L);
-            } catch (Exception _E) {
+            } catch (Exception e) {
             }
             // Maps whole seconds onto the bar from x=10 to width-10: width 240, position 30000,
             // duration 120000 gives 220*30/120+10 = 65. A track under one second keeps the marker.
@@ -151,7 +151,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             } else {
                 try {
                     if (this.player.getMediaTime() != -1L) this.position = this.player.getMediaTime() / this.timeScale;
-                } catch (Exception _E) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -171,13 +171,13 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             this.player.setMediaTime(0L);
             // paused is only set if the rewind to zero succeeded.
             this.paused = true;
-        } catch (MediaException _E) {
+        } catch (MediaException e) {
         }
         if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
                 return;
-            } catch (MediaException _E) {
+            } catch (MediaException e) {
                 return;
             }
         }
@@ -191,14 +191,14 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
         this.paused = false;
         if (this.player != null) if (this.player.getState() == Player.PREFETCHED) try {
             this.player.start(); return;
-        } catch (MediaException _E) {
+        } catch (MediaException e) {
             return;
         }
         else if (this.player.getState() == Player.REALIZED) {
             try {
                 this.player.prefetch();
                 this.player.start();
-            } catch (MediaException _E) {
+            } catch (MediaException e) {
             }
             return;
         } else if (this.player.getState() == Player.UNREALIZED) {
@@ -206,7 +206,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
                 this.player.realize();
                 this.player.prefetch();
                 this.player.start();
-            } catch (MediaException _E) {
+            } catch (MediaException e) {
             }
             return;
         }
@@ -218,7 +218,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
                 this.paused = true;
                 this.player.stop();
                 return;
-            } catch (MediaException _E) {
+            } catch (MediaException e) {
                 return;
             }
         }
@@ -233,7 +233,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
         graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         graphics.setColor(0, 0, 0);
         graphics.drawString(this.title, 10, 10, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(this.bitrate.bitrate + " Кбит/с", 10, 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(this.header.bitrate + " Кбит/с", 10, 30, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((this.duration / 1000L) + " сек", 10, 50, Graphics.TOP | Graphics.LEFT);
         graphics.drawString((this.position / 1000L) + " сек", 10, this.canvasHeight - 40, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(((this.duration - this.position) / 1000L) + " сек", this.canvasWidth - 10 - this.font.stringWidth(((this.duration - this.position) / 1000L) + " сек"), this.canvasHeight - 40, Graphics.TOP | Graphics.LEFT);
@@ -319,7 +319,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
                 // Multiplying by timeScale turns the position back into the microseconds
                 // setMediaTime takes.
                 this.player.setMediaTime(this.position * this.timeScale);
-            } catch (Exception _E) {
+            } catch (Exception e) {
             }
             startPlayback();
         }
@@ -328,7 +328,7 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
             this.seekAcceleration = 0;
             try {
                 this.player.setMediaTime(this.position * this.timeScale);
-            } catch (Exception _E) {
+            } catch (Exception e) {
             }
             startPlayback();
         }

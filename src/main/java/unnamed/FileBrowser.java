@@ -39,8 +39,8 @@ public final class FileBrowser implements CommandListener {
 	}
 
 	/** Создание окна выбора файла */
-	public FileBrowser(FakeDisplay _display, TagEditorForm parentForm) {
-		this.display = _display;
+	public FileBrowser(FakeDisplay display, TagEditorForm parentForm) {
+		this.display = display;
 		this.parentEditor = parentForm;
 
 		// загрузка иконок
@@ -102,9 +102,9 @@ public final class FileBrowser implements CommandListener {
 				} else {
 					// file
 					item = item.substring(item.lastIndexOf('/') + 1);
-					String ilc = item.toLowerCase();
+					String lowerName = item.toLowerCase();
 					// Only image files are offered; directories are always listed.
-					if (ilc.endsWith(".bmp") || ilc.endsWith(".png") || ilc.endsWith(".jpg") ) {
+					if (lowerName.endsWith(".bmp") || lowerName.endsWith(".png") || lowerName.endsWith(".jpg") ) {
 						this.fileList.append(item, this.fileIcon);
 					}
 				}
@@ -120,7 +120,7 @@ public final class FileBrowser implements CommandListener {
 		
 		if (c == cancelCommand) {
 			// возврат в предыдущее окно
-			this.parentEditor.setPendingPath(null);
+			this.parentEditor.setCoverPath(null);
 		} else if (c == selectCommand) {
 			// выбор объекта из списка
 			int index = this.fileList.getSelectedIndex();
@@ -140,7 +140,7 @@ public final class FileBrowser implements CommandListener {
 					refreshList();
 				} else {
 					// выбор файла
-					this.parentEditor.setPendingPath(this.currentPath + this.fileList.getString(index));
+					this.parentEditor.setCoverPath(this.currentPath + this.fileList.getString(index));
 				}
 			}
 		}

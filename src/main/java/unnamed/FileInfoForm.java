@@ -180,14 +180,14 @@ public final class FileInfoForm extends Form implements CommandListener {
             
             newFile.close();
 
-            Alert alrt = new Alert("Информация");
-            alrt.setImage(this.app.readyImage);
-            alrt.setType(AlertType.INFO);
-            alrt.setString("Обложка сохранена "+dir+name);
-            alrt.setTimeout(Alert.FOREVER);
+            Alert alert = new Alert("Информация");
+            alert.setImage(this.app.readyImage);
+            alert.setType(AlertType.INFO);
+            alert.setString("Обложка сохранена "+dir+name);
+            alert.setTimeout(Alert.FOREVER);
             // After the alert is dismissed the screen that was current returns; any I/O failure
             // leaves no message.
-            this.app.getDisplay().setCurrent(alrt, this.app.getDisplay().getCurrent());
+            this.app.getDisplay().setCurrent(alert, this.app.getDisplay().getCurrent());
           } catch (IOException e) {
             
           }

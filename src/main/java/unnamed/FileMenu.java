@@ -11,7 +11,7 @@ import javax.microedition.lcdui.List;
 import calrarel.CalraRel;
 
 public final class FileMenu extends List implements CommandListener {
-	private MusicBrowser appState;
+	private MusicBrowser browser;
 
 	private Image renameIcon, cutIcon, copyIcon, pasteIcon, deleteIcon;
 	
@@ -22,10 +22,10 @@ public final class FileMenu extends List implements CommandListener {
 		CalraRel.classLoaded("e");
 	}
 
-	public FileMenu(MusicBrowser _appState) {
+	public FileMenu(MusicBrowser browser) {
 		super("Файл", List.IMPLICIT);
 		
-		this.appState = _appState;
+		this.browser = browser;
 		
 		try {
 		this.renameIcon = CalraRel.createImage("/rename.png", "e");
@@ -49,16 +49,16 @@ public final class FileMenu extends List implements CommandListener {
 		
 		setCommandListener(this);
 
-		_appState.getDisplay().setCurrent(this);
+		browser.getDisplay().setCurrent(this);
 	}
 
 	public final void commandAction(Command c, Displayable d) {
 		if (CalraRel.previewCommandAction(this, c, d)) return;
 		
 		// The browser is shown again before the action runs, so back and select both return to it.
-		appState.getDisplay().setCurrent(appState);
+		browser.getDisplay().setCurrent(browser);
 			
-		if (c == selectCommand) appState.fileAction(getSelectedIndex());
+		if (c == selectCommand) browser.fileAction(getSelectedIndex());
 	}
 	static public void staticClinitSuperClone() {
 		CalraRel.classLoaded("e");

@@ -13,8 +13,8 @@ public final class LibraryScanner extends Thread implements Runnable {
     CalraRel.classLoaded("m");
   }
 
-  public LibraryScanner(MusicBrowser musicbrowser) {
-    this.app = musicbrowser;
+  public LibraryScanner(MusicBrowser browser) {
+    this.app = browser;
   }
 
   public final void run() {

@@ -239,13 +239,13 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
         switch (type) {
             case 1:
                 // Adding an item whose text already appears anywhere in the list is skipped.
-                boolean alredyExist = false;
+                boolean alreadyListed = false;
                 for (i = 0; i < fileList.size(); i++) {
                     if (fileList.getString(i).equals(item)) {
-                        alredyExist = true;
+                        alreadyListed = true;
                     }
                 }
-                if (!alredyExist) {
+                if (!alreadyListed) {
                     // The new entry goes right after the selected row and always gets the audio
                     // icon.
                     fileList.insert(fileList.getSelectedIndex() + 1, item, audioIcon);

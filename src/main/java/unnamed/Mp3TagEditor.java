@@ -108,39 +108,39 @@ public final class Mp3TagEditor implements Runnable {
 			System.gc();
 			if (hasId3v2) {			
 				int n = 10;
-				int bufSize = 0;
+				int frameSize = 0;
 				do {
 					// frame size is taken from its lowest byte only
-					bufSize = 0;
+					frameSize = 0;
 					if (n + 10 > buffer.length) {
 						break;
 					}
-					bufSize = bufSize | buffer[n+7] & 0xFF;
+					frameSize = frameSize | buffer[n+7] & 0xFF;
 					if (new String(buffer, n, 4).equals("TIT2")) { //TIT2
 						try {					
 							// The text starts at n+11, past the 10-byte frame header and the 1
 							// encoding byte, so its length is the frame size minus 1.
-							title = new String(decodeText(new String(buffer,n+11,bufSize-1), MP3Tools.encodingFlags[0])).trim();
+							title = new String(decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0])).trim();
 						} catch (Exception e) {
 							title = "";
 						}
 					}
 					if (new String(buffer, n, 4).equals("TPE1")) { //TPE1
 						try {					
-							artist = new String(decodeText(new String(buffer,n+11,bufSize-1), MP3Tools.encodingFlags[0])).trim();
+							artist = new String(decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0])).trim();
 						} catch (Exception e) {
 							artist = "";
 						}
 					}
 					if (new String(buffer, n, 4).equals("TALB")) { //TALB
 						try {					
-							album = new String(decodeText(new String(buffer,n+11,bufSize-1), MP3Tools.encodingFlags[0])).trim();
+							album = new String(decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0])).trim();
 						} catch (Exception e) {
 							album = "";
 						}
 					}
-					n = n + 10 + bufSize;
-				} while (bufSize!=0);
+					n = n + 10 + frameSize;
+				} while (frameSize!=0);
 			} else {
 				artist = "";
 				album = "";
@@ -235,8 +235,8 @@ public final class Mp3TagEditor implements Runnable {
 			fcFileNew.create();
 			os = fcFileNew.openOutputStream();
 			int count = 0;
-			int len2 = 0;
-			len2 = (int)fcFile.fileSize();
+			int fileLen = 0;
+			fileLen = (int)fcFile.fileSize();
 			count = 0;
 			int start = 0;
 			if (hasId3v2) {
@@ -314,11 +314,11 @@ public final class Mp3TagEditor implements Runnable {
 			int n = start;
 			buffer = new byte[blockSize];
 			byte[] temp = new byte[128];
-			int audioLen = len2 - start;
+			int audioLen = fileLen - start;
 			// Keep the old 128-byte ID3v1 block in temp so its fields beyond the album survive
 			// when it is rewritten. Without a v1 tag, temp stays zero-filled.
 			if (hasId3v1) {
-				int pos = len2-128;
+				int pos = fileLen-128;
 				is = fcFile.openInputStream();
 				is.skip(pos);
 				is.read(temp);
@@ -348,11 +348,11 @@ public final class Mp3TagEditor implements Runnable {
 			//запись тегов-------------------------------------------------------------
 			
 			tagTitle = encodeText(tagTitle, MP3Tools.encodingFlags[1]);
-			byte[] t = tagTitle.getBytes();
+			byte[] titleBytes = tagTitle.getBytes();
 			tagArtist = encodeText(tagArtist, MP3Tools.encodingFlags[1]);
-			byte[] a = tagArtist.getBytes();
+			byte[] artistBytes = tagArtist.getBytes();
 			tagAlbum = encodeText(tagAlbum, MP3Tools.encodingFlags[1]);
-			byte[] m = tagAlbum.getBytes();
+			byte[] albumBytes = tagAlbum.getBytes();
 			
 			for (int i=0; i< "TAG".getBytes().length; i++) {
 				temp[i] = "TAG".getBytes()[i];
@@ -361,15 +361,15 @@ public final class Mp3TagEditor implements Runnable {
 			// ID3v1 fields are 30 bytes each, at offsets 3 (title), 33 (artist) and 63 (album);
 			// each is filled to its end with zeros so no old text remains.
 			for (int i=0; i<30; i++) {
-				temp[i+3] = i<t.length ? t[i] : 0;
+				temp[i+3] = i<titleBytes.length ? titleBytes[i] : 0;
 			}
 
 			for (int i=0; i<30; i++) {
-				temp[i+33] = i<a.length ? a[i] : 0;
+				temp[i+33] = i<artistBytes.length ? artistBytes[i] : 0;
 			}
 
 			for (int i=0; i<30; i++) {
-				temp[i+63] = i<m.length ? m[i] : 0;
+				temp[i+63] = i<albumBytes.length ? albumBytes[i] : 0;
 			}
 			
 			if (!cancelled) {

@@ -500,7 +500,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         if (!path.endsWith("/")) {
             String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
             TagFile tagFile = new TagFile(path, this);
-            written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
+            written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.coverPath);
             this.tagTools.getDisplay().setCurrent(this);
         } else {
             // a folder is selected: tag every file listed after it up to the next folder
@@ -516,7 +516,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
                 String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
                 TagFile tagFile = new TagFile(path, this);
-                written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.pendingPath);
+                written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.coverPath);
                 taggedFiles = taggedFiles + "\r\n" + TagFile.getFileName(path, true);
             }
         }

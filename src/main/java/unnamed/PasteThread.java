@@ -14,8 +14,8 @@ public final class PasteThread extends Thread implements Runnable {
     CalraRel.classLoaded("l");
   }
 
-  public PasteThread(MusicBrowser musicbrowser) {
-    this.app = musicbrowser;
+  public PasteThread(MusicBrowser browser) {
+    this.app = browser;
   }
 
   public final void run() {

@@ -25,10 +25,10 @@ public final class RenameForm extends TextBox implements CommandListener
         CalraRel.classLoaded("h");
     }
 
-    public RenameForm(MusicBrowser musicbrowser, String s)
+    public RenameForm(MusicBrowser browser, String name)
     {
-        super("Новое имя:", s, 255, TextField.ANY);
-        parentScreen = musicbrowser;
+        super("Новое имя:", name, 255, TextField.ANY);
+        parentScreen = browser;
         addCommand(okCommand);
         addCommand(cancelCommand);
         setCommandListener(this);

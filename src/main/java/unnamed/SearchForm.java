@@ -14,7 +14,7 @@ import calrarel.CalraRel;
 public final class SearchForm extends Form implements CommandListener {
 	
 	/** Браузер музыки - основное активное окно приложения */
-	private MusicBrowser appState;
+	private MusicBrowser browser;
 	
 	/** Комманда "Отмена" */
 	private Command cancelCommand = new Command("Отмена", Command.BACK, 0);
@@ -27,10 +27,10 @@ public final class SearchForm extends Form implements CommandListener {
 	private TextField fileNameField;
 	
 	/** Поле ввода исполнителя */
-	private TextField albumField;
+	private TextField artistField;
 	
 	/** Поле ввода названия альбома */
-	private TextField artistField;
+	private TextField albumField;
 	
 	/** Поле ввода названия песни */
 	private TextField titleField;
@@ -44,11 +44,11 @@ public final class SearchForm extends Form implements CommandListener {
 	}
 
 	/** Создать форму */
-	public SearchForm(MusicBrowser _appState) {
+	public SearchForm(MusicBrowser browser) {
 		
 		super("Поиск");
 
-		this.appState = _appState;
+		this.browser = browser;
 		
 		addCommand(cancelCommand);
 		addCommand(findCommand);
@@ -57,12 +57,9 @@ public final class SearchForm extends Form implements CommandListener {
 
 		// создание текстовых полей
 		append(this.fileNameField = new TextField("Имя: ", MusicBrowser.searchName, 255, TextField.ANY));
-		// The field names do not match the labels: titleField holds searchTitle, albumField holds
-		// searchArtist under the "Исполнитель" label, and artistField holds searchAlbum under
-		// "Альбом". commandAction writes them back in the same pairing.
 		append(this.titleField = new TextField("Название: ", MusicBrowser.searchTitle, 255, TextField.ANY));
-		append(this.albumField = new TextField("Исполнитель: ", MusicBrowser.searchArtist, 255, TextField.ANY));
-		append(this.artistField = new TextField("Альбом: ", MusicBrowser.searchAlbum, 255, TextField.ANY));
+		append(this.artistField = new TextField("Исполнитель: ", MusicBrowser.searchArtist, 255, TextField.ANY));
+		append(this.albumField = new TextField("Альбом: ", MusicBrowser.searchAlbum, 255, TextField.ANY));
 		
 		// опция выбора режима поиска
 		searchModeGroup = new ChoiceGroup("", Choice.MULTIPLE, new String[] {"искать в результатах"}, null);
@@ -71,7 +68,7 @@ public final class SearchForm extends Form implements CommandListener {
 		searchModeGroup.setSelectedFlags(MusicBrowser.searchCurrentList);		
 
 
-		appState.getDisplay().setCurrent(this);
+		browser.getDisplay().setCurrent(this);
 	}
 
 	/** Обработка команд */
@@ -79,17 +76,17 @@ public final class SearchForm extends Form implements CommandListener {
 		if (CalraRel.previewCommandAction(this, c, d)) return;
 		
 		if (c == cancelCommand) {
-			appState.getDisplay().setCurrent(appState);
+			browser.getDisplay().setCurrent(browser);
 		} else if (c == findCommand) {
 			MusicBrowser.searchName = this.fileNameField.getString();
 			MusicBrowser.searchTitle = this.titleField.getString();
-			MusicBrowser.searchArtist = this.albumField.getString();
-			MusicBrowser.searchAlbum = this.artistField.getString();
+			MusicBrowser.searchArtist = this.artistField.getString();
+			MusicBrowser.searchAlbum = this.albumField.getString();
 			// Writes the checkbox state straight into the shared array, which is later saved as
 			// the fifth setting.
 			searchModeGroup.getSelectedFlags(MusicBrowser.searchCurrentList);
 
-			appState.startSearch();
+			browser.startSearch();
 		}		
 	}
 	static public void staticClinitSuperClone() {

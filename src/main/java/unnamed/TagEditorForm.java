@@ -14,7 +14,7 @@ import calrarel.CalraRel;
 public final class TagEditorForm extends Form implements CommandListener {
 	
 	/** Браузер музыки - основное активное окно приложения */
-	private MusicBrowser appState;
+	private MusicBrowser browser;
 	
 	/** Комманда "Отмена" */
 	private Command cancelCommand = new Command("Отмена", Command.BACK, 0);
@@ -63,18 +63,18 @@ public final class TagEditorForm extends Form implements CommandListener {
 	
 
 	/** При возврате из браузера файлов, адрес сохраняется здесь */
-	public String pendingPath = null;	
+	public String coverPath = null;	
 
 	static {
 		CalraRel.classLoaded("c");
 	}
 
 	/** Создать форму */
-	public TagEditorForm(MusicBrowser _appState, String path) {
+	public TagEditorForm(MusicBrowser browser, String path) {
 		
 		super("Редактор");
 		
-		appState = _appState;
+		this.browser = browser;
 		
 		addCommand(cancelCommand);
 		addCommand(saveCommand);
@@ -86,7 +86,7 @@ public final class TagEditorForm extends Form implements CommandListener {
 		
 
 		// чтение тегов из файла
-		TagFile tag = new TagFile(path, _appState);
+		TagFile tag = new TagFile(path, browser);
 		// The same TagFile is read twice, so the ID3v1 fields must be built before readId3v2
 		// replaces title, artist and album.
 		tag.readId3v1();
@@ -117,7 +117,7 @@ public final class TagEditorForm extends Form implements CommandListener {
 		useFolderAlbumGroup.setSelectedFlags(new boolean[] {false});
 		
 
-		_appState.getDisplay().setCurrent(this);
+		browser.getDisplay().setCurrent(this);
 	}
 
 	/** Обработка команд */
@@ -125,7 +125,7 @@ public final class TagEditorForm extends Form implements CommandListener {
 		if (CalraRel.previewCommandAction(this, c, d)) return;
 		
 		if (c == cancelCommand) {
-			appState.getDisplay().setCurrent(appState);
+			browser.getDisplay().setCurrent(browser);
 		} else if (c == id3v1ToId3v2Command) {
 			this.id3v2TitleField.setString(this.id3v1TitleField.getString());
 			this.id3v2ArtistField.setString(this.id3v1ArtistField.getString());
@@ -143,19 +143,19 @@ public final class TagEditorForm extends Form implements CommandListener {
 			this.id3v2AlbumField.setString("");
 		} else if (c == saveCommand) {
 			// Passes the whole form, so the tagging code can read its public fields and options.
-			appState.startTagging(this);
+			browser.startTagging(this);
 		} else if (c == coverCommand) {
-			// The browser shows itself and later returns through setPendingPath.
-			new FileBrowser(appState.getDisplay(), this);
+			// The file browser shows itself and later returns through setCoverPath.
+			new FileBrowser(browser.getDisplay(), this);
 		}
 	}
 
 	/** Установка адреса выбранного обложечного файла */
-	public final void setPendingPath(String path) {
+	public final void setCoverPath(String path) {
 		// A null path means the file selection was cancelled; the form is shown again in both
 		// cases.
-		this.appState.getDisplay().setCurrent(this);
-		this.pendingPath = path;
+		this.browser.getDisplay().setCurrent(this);
+		this.coverPath = path;
 		
 	}
 	

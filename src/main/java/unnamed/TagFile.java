@@ -608,7 +608,7 @@ public final class TagFile {
                 fileUrlPrefix = "file:/";
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**

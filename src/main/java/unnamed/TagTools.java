@@ -16,7 +16,7 @@ public class TagTools extends FakeMIDlet {
 	private Displayable pausedScreen;
 	
 	/** Браузер музыки - основное активное окно приложения */
-	private MusicBrowser appState;
+	private MusicBrowser browser;
 
 	static {
 		CalraRel.classLoaded("TagTools");
@@ -45,14 +45,14 @@ public class TagTools extends FakeMIDlet {
 		}
 
 		// создание окна браузера музыки
-		appState = new MusicBrowser(this);
+		browser = new MusicBrowser(this);
 	}
 
 	/** Запуск приложения */
 	public void startApp() {
 		// On the first start nothing was paused yet, so the music browser is shown.
 		if (this.pausedScreen == null) {
-			this.display.setCurrent(appState);
+			this.display.setCurrent(browser);
 		} else {
 			this.display.setCurrent(pausedScreen);
 		}
@@ -77,9 +77,9 @@ public class TagTools extends FakeMIDlet {
 		});
 
 		// остановка проигрывания файла
-		appState.stopPlayer();
+		browser.stopPlayer();
 		// освобождение ресурсов
-		appState.stopTimer();
+		browser.stopTimer();
 		// Clearing the paused screen makes a later startApp show the music browser again.
 		this.pausedScreen = null;
 		this.display.setCurrent(null);

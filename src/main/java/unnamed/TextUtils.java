@@ -193,7 +193,7 @@ public final class TextUtils {
                 glyphImages.addElement(Image.createImage(image, glyphOffsets[i], 0, glyphWidths[i], fontHeight, Sprite.TRANS_NONE));
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     /**

@@ -177,7 +177,7 @@ public class Mp3ToolsTest {
         select("song.mp3");
         waitFor("the preview", () -> current() instanceof CutPreview);
         CutPreview preview = (CutPreview) current();
-        assertEquals(128, preview.bitrate.bitrate);
+        assertEquals(128, preview.header.bitrate);
         assertEquals(20898, preview.duration, 60);
         waitFor("the position", () -> preview.position > 0);
 
