@@ -6,7 +6,7 @@ package unnamed;
 
 import calrarel.CalraRel;
 
-public final class BatchTagger extends Thread implements Runnable {
+public final class BatchTagger extends Thread {
 
     private MusicBrowser owner;
     private TagEditorForm item;

@@ -98,7 +98,6 @@ public final class ByteCutter implements Runnable {
         InputStream is = null;
         OutputStream os = null;
         //check for tags and get position where file starts
-        new Mp3TagEditor();
         boolean id3v1tag = Mp3TagEditor.hasId3v1Tag(sourcePath);
         boolean id3v2tag = Mp3TagEditor.hasId3v2Tag(sourcePath);
         if(id3v2tag)

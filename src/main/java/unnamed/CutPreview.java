@@ -63,7 +63,6 @@ public final class CutPreview extends Canvas implements Runnable, PublicKeys {
         this.markStartX = 10;
         this.markEndX = 10;
         this.settingStart = true;
-        this.title = "";
         this.timeScale = 1000;
         this.urlPrefix = "file:/";
         this.title = title;

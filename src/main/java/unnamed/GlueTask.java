@@ -80,7 +80,6 @@ public final class GlueTask implements Runnable
                 int tagLength = 0;
                 int total = 0;
                 //check for tags and get position where file starts
-                new Mp3TagEditor();
                 boolean id3v1tag = Mp3TagEditor.hasId3v1Tag(path);
                 boolean id3v2tag = Mp3TagEditor.hasId3v2Tag(path);
                 if (id3v2tag)
@@ -95,7 +94,7 @@ public final class GlueTask implements Runnable
                 {
                     // With an ID3v2 tag each input is copied without it; ID3v1 trailers are also
                     // dropped, so the glued file carries no tags.
-                    startOffset = 0 + tagLength; //skip tag
+                    startOffset = tagLength; //skip tag
                     endOffset -= tagLength;
                 }
                 //if the ID3v1 tag exists, leave out its 128 bytes

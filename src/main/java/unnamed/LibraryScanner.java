@@ -5,7 +5,7 @@ import calrarel.CalraRel;
 /**
  * Runs MusicBrowser.search on this separate thread once start() is called.
  */
-public final class LibraryScanner extends Thread implements Runnable {
+public final class LibraryScanner extends Thread {
   
   private MusicBrowser app;
   

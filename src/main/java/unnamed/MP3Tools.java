@@ -141,7 +141,6 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
     }
 
     public MP3Tools() {
-        new Command("Назад", Command.BACK, 1);
         // Both encodings default to index 1 until record 3 is read in startApp.
         encodingFlags[0] = 1;
         encodingFlags[1] = 1;
@@ -522,13 +521,11 @@ public class MP3Tools extends FakeMIDlet implements CommandListener {
 
         if (cmd == cmdBack) {
             // go one directory up; a path with only two slashes is a drive root, so return to the drive list
-            int j;
-            j = 1;
+            int j = 1;
             int slashCounter = 0;
             // Counts every slash in the path. Exactly two, as in "/a/", means a drive root.
             while (j <= currentPath.length()) {
-                String symbol;
-                symbol = currentPath.substring((currentPath.length() - j), (currentPath.length() - j) + 1);
+                String symbol = currentPath.substring((currentPath.length() - j), (currentPath.length() - j) + 1);
                 if (symbol.equals("/")) {
                     slashCounter++;
                 }

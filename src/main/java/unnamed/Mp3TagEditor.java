@@ -59,17 +59,17 @@ public final class Mp3TagEditor implements Runnable {
 			System.gc();
 			if (hasId3v1) {
 				try {	
-					tagTitle = new String(decodeText(new String(buffer,3,30), MP3Tools.encodingFlags[0])).trim();
+					tagTitle = decodeText(new String(buffer,3,30), MP3Tools.encodingFlags[0]).trim();
 				} catch (Exception e) {
 					tagTitle = "";
 				}
 				try {
-					tagArtist = new String(decodeText(new String(buffer,33,30), MP3Tools.encodingFlags[0])).trim();
+					tagArtist = decodeText(new String(buffer,33,30), MP3Tools.encodingFlags[0]).trim();
 				} catch (Exception e) {
 					tagArtist = "";
 				}
 				try {					
-					tagAlbum = new String(decodeText(new String(buffer,63,30), MP3Tools.encodingFlags[0])).trim();
+					tagAlbum = decodeText(new String(buffer,63,30), MP3Tools.encodingFlags[0]).trim();
 				} catch (Exception e) {
 					tagAlbum = "";
 				}
@@ -120,21 +120,21 @@ public final class Mp3TagEditor implements Runnable {
 						try {					
 							// The text starts at n+11, past the 10-byte frame header and the 1
 							// encoding byte, so its length is the frame size minus 1.
-							title = new String(decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0])).trim();
+							title = decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0]).trim();
 						} catch (Exception e) {
 							title = "";
 						}
 					}
 					if (new String(buffer, n, 4).equals("TPE1")) { //TPE1
 						try {					
-							artist = new String(decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0])).trim();
+							artist = decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0]).trim();
 						} catch (Exception e) {
 							artist = "";
 						}
 					}
 					if (new String(buffer, n, 4).equals("TALB")) { //TALB
 						try {					
-							album = new String(decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0])).trim();
+							album = decodeText(new String(buffer,n+11,frameSize-1), MP3Tools.encodingFlags[0]).trim();
 						} catch (Exception e) {
 							album = "";
 						}
@@ -161,7 +161,7 @@ public final class Mp3TagEditor implements Runnable {
 			byte[] buffer = new byte[10];
 			is.read(buffer);
 			// syncsafe size (7 bits per byte) plus the 10-byte header
-			len = buffer[6] * 2097152 + buffer[7] * 16384 + buffer[8] * 2*2*2*2*2*2*2 + buffer[9] + 10;
+			len = buffer[6] * 2097152 + buffer[7] * 16384 + buffer[8] * 128 + buffer[9] + 10;
 			CalraRel.out.println("lenTags = " + len);
 			is.close();
 			fcFile.close();
@@ -235,9 +235,7 @@ public final class Mp3TagEditor implements Runnable {
 			fcFileNew.create();
 			os = fcFileNew.openOutputStream();
 			int count = 0;
-			int fileLen = 0;
-			fileLen = (int)fcFile.fileSize();
-			count = 0;
+			int fileLen = (int)fcFile.fileSize();
 			int start = 0;
 			if (hasId3v2) {
 				// Skip the old ID3v2 tag so only the new one written below precedes the audio.
@@ -278,7 +276,6 @@ public final class Mp3TagEditor implements Runnable {
 				buffer[9] = (byte)(tLen%128);
 			}
 			os.write(buffer);
-			count = 0;
 			// Bytes 4 to 10 stay 0 apart from byte 7, so byte 10 is the encoding byte. The frame
 			// ID and byte 7 are overwritten for each frame.
 			buffer = new byte[11];
@@ -310,7 +307,6 @@ public final class Mp3TagEditor implements Runnable {
 			os.write((byte)0);
 
 			//запись аудио данных----------------------------------------------------
-			count = 0;
 			int n = start;
 			buffer = new byte[blockSize];
 			byte[] temp = new byte[128];

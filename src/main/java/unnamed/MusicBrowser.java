@@ -317,7 +317,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
         files = new Vector();
         if (names != null) {
             while (names.hasMoreElements()) {
-                String name = ("") + names.nextElement();
+                String name = "" + names.nextElement();
                 if (name.endsWith("/")) {
                     folders.addElement(name);
                 } else {
@@ -330,7 +330,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             boolean folderAdded = false;
 
             for (int index = 0; index < files.size(); ++index) {
-                String name = ("") + files.elementAt(index);
+                String name = "" + files.elementAt(index);
                 // The match is on the ending "mp3" only, without a dot, and ignores case.
                 if (name.toLowerCase().endsWith("mp3")) {
                     // A folder is added once, and only when it holds at least one matching file.
@@ -457,7 +457,6 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             this.serviceRepaints();
         }
 
-        this.entries = null;
         this.entries = matches;
         this.selected = 0;
         this.firstVisible = 0;
@@ -508,7 +507,7 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
             // Stops at the next folder or when selectNext wraps to index 0, which means the end of
             // the list was passed. The selection is left on where the loop stopped.
-            for (String taggedFiles = ""; this.selected != 0; this.selectNext()) {
+            for (; this.selected != 0; this.selectNext()) {
                 path = "" + this.entries.elementAt(this.selected);
                 if (path.endsWith("/")) {
                     break;
@@ -517,7 +516,6 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
                 String folder = TagFile.getParentName("" + this.entries.elementAt(this.selected));
                 TagFile tagFile = new TagFile(path, this);
                 written &= tagFile.writeTags(useFileName[0] ? TagFile.encodeCp1251(TagFile.getFileName(path, false)) : TagFile.encodeCp1251(form.id3v1TitleField.getString()), useFolderArtist[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1ArtistField.getString()), useFolderAlbum[0] ? TagFile.encodeCp1251(folder) : TagFile.encodeCp1251(form.id3v1AlbumField.getString()), useFileName[0] ? TagFile.getFileName(path, false) : form.id3v2TitleField.getString(), useFolderArtist[0] ? folder : form.id3v2ArtistField.getString(), useFolderAlbum[0] ? folder : form.id3v2AlbumField.getString(), form.coverPath);
-                taggedFiles = taggedFiles + "\r\n" + TagFile.getFileName(path, true);
             }
         }
 
@@ -672,8 +670,6 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
 
     public final void onRepeat(int keyCode) {
         if (!this.busy) {
-            // The result is not used.
-            this.getHeight();
             if (this.getGameAction(keyCode) == DOWN) {
                 this.selectNext();
             } else if (this.getGameAction(keyCode) == UP) {

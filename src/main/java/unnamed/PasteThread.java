@@ -5,7 +5,7 @@ import calrarel.CalraRel;
 /**
  * Runs MusicBrowser.paste on this separate thread once start() is called.
  */
-public final class PasteThread extends Thread implements Runnable {
+public final class PasteThread extends Thread {
 
   
   private MusicBrowser app;

@@ -37,14 +37,14 @@ public final class SettingsStore {
         rs.closeRecordStore(); } catch (Exception exception) {}
 
       RecordStore rs2 = CalraRel.openRecordStore(this.storeName, true, "q");
-      ByteArrayOutputStream bytearrayoutputstream;
-      DataOutputStream dataoutputstream;
-      (dataoutputstream = new DataOutputStream(bytearrayoutputstream = new ByteArrayOutputStream())).writeInt(strings.length);
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(buffer);
+      out.writeInt(strings.length);
       for (int i = 0; i < strings.length; i++)
-        dataoutputstream.writeUTF(strings[i]);
-      byte[] bytes = bytearrayoutputstream.toByteArray();
+        out.writeUTF(strings[i]);
+      byte[] bytes = buffer.toByteArray();
       rs2.addRecord(bytes, 0, bytes.length);
-      bytearrayoutputstream.close();
+      buffer.close();
       rs2.closeRecordStore();
     } catch (Exception e) { return; }
   }
@@ -57,11 +57,11 @@ public final class SettingsStore {
     try {
       RecordStore rs = CalraRel.openRecordStore(this.storeName, false, "q");
       ByteArrayInputStream is = new ByteArrayInputStream(rs.enumerateRecords(null, null, false).nextRecord());
-      DataInputStream datainputstream;
-      int count = (datainputstream = new DataInputStream(is)).readInt();
+      DataInputStream in = new DataInputStream(is);
+      int count = in.readInt();
       String[] result = new String[count];
       for (int i = 0; i < count; i++)
-        result[i] = datainputstream.readUTF();
+        result[i] = in.readUTF();
       is.close();
       rs.closeRecordStore();
       return result;

@@ -541,7 +541,6 @@ public final class TagFile {
                 fout.flush();
             }
 
-            int copyAmount;
             // The buffer is the smaller of 64 KiB and half the free memory after a garbage
             // collection.
             int copyStep=65536; // copy buffer, limited by free memory
@@ -560,7 +559,6 @@ public final class TagFile {
 
             // copy last 128 bytes unless they hold a v1 tag
             fin.read(copyBuffer, 0, 128);
-            String isTAG=new String(copyBuffer,0, 3);
             // The last 128 bytes are kept only when they don't start with "TAG", so an old ID3v1
             // tag is dropped.
             if (!new String(copyBuffer,0,3).equals("TAG")) {

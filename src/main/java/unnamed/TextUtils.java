@@ -169,14 +169,14 @@ public final class TextUtils {
 
     
     /**
-     * Repeats the static initializer: it restores the initial colours (the same values written in
-     * decimal), allocates fresh glyph tables and reloads the font.
+     * Repeats the static initializer: it restores the initial colours, allocates fresh glyph tables
+     * and reloads the font.
      */
     public static void staticClinitSuperClone() {
         CalraRel.classLoaded("f");
-        fillColor = 13947080;
-        highlightColor = 16777215;
-        shadowColor = 8421504;
+        fillColor = 0x00D4D4C8;
+        highlightColor = 0x00FFFFFF;
+        shadowColor = 0x00808080;
         spare = 0;
         glyphOffsets = new int[162];
         glyphWidths = new byte[162];
