@@ -820,8 +820,6 @@ public final class MusicBrowser extends BaseCanvas implements DisplayProvider, R
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
                 copied += read;
-                // copied * 100 is taken as a long so that large files give the right percentage.
-                this.progress = (int) ((long) copied * 100 / size);
                 this.onProgress(size, copied);
             }
 
